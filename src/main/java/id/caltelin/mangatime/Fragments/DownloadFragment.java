@@ -108,8 +108,10 @@ public class DownloadFragment extends Fragment {
         for (Chapter mChapter : manga.getChapters()){
             for (String path : mChapter.getDataOfline()){
                 File deleted = new File(path);
+                deleted.delete();
             }
             File deletedChapter = new File(Environment.getExternalStorageDirectory()+ File.separator+".Mangatime"+File.separator+manga.getJudul()+File.separator+mChapter.getJudul()+File.separator);
+            deletedChapter.delete();
         }
         File deletedManga = new File(Environment.getExternalStorageDirectory()+ File.separator+".Mangatime"+File.separator+manga.getJudul()+File.separator);
         boolean deleted = deletedManga.delete();

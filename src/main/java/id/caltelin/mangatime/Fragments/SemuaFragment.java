@@ -245,11 +245,11 @@ public class SemuaFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     private void initView(View view) {
-        mSemuaManga = (RecyclerView) view.findViewById(R.id_2.semua_manga);
-        mProgressbar = (ProgressBar) view.findViewById(R.id_2.progressbar);
-        mProgressLoadmore = (LinearLayout) view.findViewById(R.id_2.progress_loadmore);
-        mOverlayNoInternet = (LinearLayout) view.findViewById(R.id_2.overlay_no_internet);
-        mRefresh = (SwipeRefreshLayout) view.findViewById(R.id_2.swipe_refresh_layout);
+        mSemuaManga = (RecyclerView) view.findViewById(R.id.semua_manga);
+        mProgressbar = (ProgressBar) view.findViewById(R.id.progressbar);
+        mProgressLoadmore = (LinearLayout) view.findViewById(R.id.progress_loadmore);
+        mOverlayNoInternet = (LinearLayout) view.findViewById(R.id.overlay_no_internet);
+        mRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         mRefresh.setOnRefreshListener(this);
     }
 }
