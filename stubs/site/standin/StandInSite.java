@@ -158,6 +158,12 @@ public class StandInSite {
         } catch (Exception e) {
             r = new Reply(500, "text/plain; charset=utf-8", utf8(e.toString()));
         }
+        try {
+            // About a network round trip, as a remote site takes: screens lay themselves out before an answer comes.
+            Thread.sleep(Long.getLong("site.latency", 50));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         ex.getResponseHeaders().set("Content-Type", r.type);
         boolean noBody = r.body.length == 0 || "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(r.code, noBody ? -1 : r.body.length);

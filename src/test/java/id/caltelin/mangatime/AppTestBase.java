@@ -1,16 +1,26 @@
 package id.caltelin.mangatime;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import id.caltelin.mangatime.Activities.MainActivity;
 
 import id.caltelin.mangatime.Tools.Constant;
 
@@ -25,6 +35,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInSite;
 
@@ -34,9 +47,13 @@ import standin.StandInSite;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    private static ActivityController<MainActivity> main;
+    private static boolean mainPaused;
 
     @Before
     public void resetApp() throws Exception {
+        main = null;
+        mainPaused = false;
         StandInSite.start();
         System.clearProperty("site.down");
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
@@ -44,6 +61,8 @@ public abstract class AppTestBase {
         bus.set(null, null);
         Constant.dataForbidden.clear();
         Constant.randomManga = null;
+        // The user has seen the store's version already, so the launch prompt stays out of the way.
+        prefs().edit().putString("version", "1.1").commit();
     }
 
     /** Runs the main looper, 20 ms of its clock at a time, until the condition holds (20 s at most). */
@@ -65,22 +84,28 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Builds and shows the activity of that type that `from` started last, skipping others it started since. */
+    /** Builds and shows the activity of that type that `from` starts, once it has started it. */
     public static <T extends Activity> T launched(Activity from, Class<T> type) {
         Intent intent = started(from, type);
-        assertNotNull("no " + type.getSimpleName() + " started", intent);
+        if (main != null && from == main.get()) {
+            pauseMain();
+        }
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The next intent `from` started for that type, or null. */
-    public static Intent started(Activity from, Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
+    /** The intent with which `from` starts an activity of that type, waited for; others started meanwhile are skipped. */
+    public static Intent started(final Activity from, final Class<?> type) {
+        final Intent[] found = new Intent[1];
+        waitFor(type.getSimpleName() + " to start", () -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(from).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = intent;
+                }
             }
-        }
-        return null;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The row view at that position, once the list has laid it out. */
@@ -92,13 +117,101 @@ public abstract class AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The texts of a view id in each laid-out row of a list, in adapter order. */
+    /** The text of a view id in every row of a list, bound off screen so that the list does not scroll. */
+    @SuppressWarnings("unchecked")
     public static List<String> texts(RecyclerView list, int id) {
+        RecyclerView.Adapter adapter = list.getAdapter();
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            texts.add(((TextView) row(list, i).findViewById(id)).getText().toString());
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            texts.add(text(holder.itemView, id));
         }
         return texts;
+    }
+
+    public static int count(RecyclerView list) {
+        return list.getAdapter().getItemCount();
+    }
+
+    public static <F extends Fragment> F fragment(FragmentManager manager, Class<F> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    public static MainActivity startMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return main.get();
+    }
+
+    /** As on a device, the main screen pauses while another screen is over it, and its fragments stop listening. */
+    public static void pauseMain() {
+        if (main != null && !mainPaused) {
+            main.pause();
+            mainPaused = true;
+        }
+    }
+
+    public static void resumeMain() {
+        main.resume();
+        mainPaused = false;
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(Constant.DB_PREF, 0);
+    }
+
+    /** Clicks the item of that title in the popup menu on screen: the support PopupMenu has no shadow. */
+    public static void clickMenuItem(String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int w = names.length - 1; w >= 0; w--) {
+            ListView list = listIn(windows.getRootView(names[w]));
+            for (int i = 0; list != null && i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof MenuItem && title.contentEquals(((MenuItem) item).getTitle())) {
+                    list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        fail("no menu item " + title);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /** The title of the dialog shown last, framework or support AlertDialog. */
+    public static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            return String.valueOf(shadowOf((android.app.AlertDialog) dialog).getTitle());
+        }
+        return text(dialog.getWindow().getDecorView(), R.id.alertTitle);
+    }
+
+    public static void clickDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button button = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static String text(View root, int id) {
