@@ -1,5 +1,6 @@
 package id.caltelin.mangatime;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,7 +22,15 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
+import id.caltelin.mangatime.Activities.DetailMangaActivity;
 import id.caltelin.mangatime.Activities.MainActivity;
+import id.caltelin.mangatime.Fragments.ChapterFragment;
+import id.caltelin.mangatime.Fragments.DetailFragment;
+import id.caltelin.mangatime.Models.Chapter;
+import id.caltelin.mangatime.Models.Manga;
+import id.caltelin.mangatime.Models.Recent;
 
 import id.caltelin.mangatime.Tools.Constant;
 
@@ -28,9 +38,13 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInSite;
 
@@ -47,13 +62,20 @@ import standin.StandInSite;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    public static final String SITE = "https://mangaindo.net/";
+    public static final String PEDANG = SITE + "manga/pedang-senja/";
     private static ActivityController<MainActivity> main;
     private static boolean mainPaused;
+    private static final List<ActivityController<?>> shown = new ArrayList<>();
+    private static ExecutorService background;
 
     @Before
     public void resetApp() throws Exception {
         main = null;
         mainPaused = false;
+        shown.clear();
+        background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         StandInSite.start();
         System.clearProperty("site.down");
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
@@ -63,6 +85,26 @@ public abstract class AppTestBase {
         Constant.randomManga = null;
         // The user has seen the store's version already, so the launch prompt stays out of the way.
         prefs().edit().putString("version", "1.1").commit();
+    }
+
+    /**
+     * Screens close and the app's background work stops with the test, or it would spill into the next one: a
+     * list past its last page asks for that page again without end.
+     */
+    @After
+    public void stopApp() throws InterruptedException {
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            shown.get(i).close();
+        }
+        background.shutdownNow();
+        background.awaitTermination(10, TimeUnit.SECONDS);
+    }
+
+    /** Builds an activity and shows it, as the system does for an intent that starts it. */
+    public static <T extends Activity> ActivityController<T> show(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shown.add(controller);
+        return controller;
     }
 
     /** Runs the main looper, 20 ms of its clock at a time, until the condition holds (20 s at most). */
@@ -90,7 +132,7 @@ public abstract class AppTestBase {
         if (main != null && from == main.get()) {
             pauseMain();
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return show(type, intent).get();
     }
 
     /** The intent with which `from` starts an activity of that type, waited for; others started meanwhile are skipped. */
@@ -144,7 +186,7 @@ public abstract class AppTestBase {
     }
 
     public static MainActivity startMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = show(MainActivity.class, null);
         return main.get();
     }
 
@@ -212,6 +254,52 @@ public abstract class AppTestBase {
                 : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static ActivityController<DetailMangaActivity> detail(Intent intent) {
+        pauseMain();
+        ActivityController<DetailMangaActivity> controller = show(DetailMangaActivity.class, intent);
+        final View page = detailPage(controller.get());
+        waitFor("the detail", () -> page.findViewById(R.id.page_detail).getVisibility() == View.VISIBLE);
+        return controller;
+    }
+
+    public static DetailMangaActivity detail(String url) {
+        return detail(new Intent().putExtra(Constant.MANGA_DETAIL, url)).get();
+    }
+
+    /** A detail opened from a Manga, the way the Download tab opens one. */
+    public static DetailMangaActivity detail(String title, Chapter... chapters) {
+        Manga manga = new Manga(title, null, SITE + "img/cover/x.png", "Ongoing", null, null, null, null, null, null,
+                new ArrayList<>(asList(chapters)), new ArrayList<>());
+        return detail(new Intent().putExtra(Constant.MANGA_DETAIL, manga)).get();
+    }
+
+    public static View detailPage(DetailMangaActivity detail) {
+        return fragment(detail.getSupportFragmentManager(), DetailFragment.class).getView();
+    }
+
+    public static RecyclerView chapters(DetailMangaActivity detail) {
+        return fragment(detail.getSupportFragmentManager(), ChapterFragment.class).getView().findViewById(R.id.list_chapters);
+    }
+
+    public static Chapter chapter(String title, String url) {
+        return new Chapter(url, title, false, false, null);
+    }
+
+    public static Recent[] history() {
+        return new Gson().fromJson(prefs().getString(Constant.MANGA_RECENT, "[]"), Recent[].class);
+    }
+
+    /** The horizontal viewer that shows after `before`, once it is on screen. */
+    public static Dialog viewerAfter(final Dialog before) {
+        waitFor("the viewer", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static ViewPager pager(Dialog viewer) {
+        ViewGroup content = viewer.findViewById(android.R.id.content);
+        return (ViewPager) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
     public static String text(View root, int id) {

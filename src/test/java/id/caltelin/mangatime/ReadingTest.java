@@ -54,43 +54,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ReadingTest extends AppTestBase {
-    static final String SITE = "https://mangaindo.net/";
-    static final String PEDANG = SITE + "manga/pedang-senja/";
-
-    static ActivityController<DetailMangaActivity> detail(Intent intent) {
-        pauseMain();
-        ActivityController<DetailMangaActivity> controller = Robolectric.buildActivity(DetailMangaActivity.class, intent).setup();
-        final View page = detailPage(controller.get());
-        waitFor("the detail", () -> page.findViewById(R.id.page_detail).getVisibility() == View.VISIBLE);
-        return controller;
-    }
-
-    static DetailMangaActivity detail(String url) {
-        return detail(new Intent().putExtra(Constant.MANGA_DETAIL, url)).get();
-    }
-
-    /** A detail opened from a Manga, the way the Download tab opens one. */
-    static DetailMangaActivity detail(String title, Chapter... chapters) {
-        Manga manga = new Manga(title, null, SITE + "img/cover/x.png", "Ongoing", null, null, null, null, null, null,
-                new ArrayList<>(asList(chapters)), new ArrayList<>());
-        return detail(new Intent().putExtra(Constant.MANGA_DETAIL, manga)).get();
-    }
-
-    static View detailPage(DetailMangaActivity detail) {
-        return fragment(detail.getSupportFragmentManager(), DetailFragment.class).getView();
-    }
-
-    static RecyclerView chapters(DetailMangaActivity detail) {
-        return fragment(detail.getSupportFragmentManager(), ChapterFragment.class).getView().findViewById(R.id.list_chapters);
-    }
-
-    static Chapter chapter(String title, String url) {
-        return new Chapter(url, title, false, false, null);
-    }
-
-    static Recent[] history() {
-        return new Gson().fromJson(prefs().getString(Constant.MANGA_RECENT, "[]"), Recent[].class);
-    }
 
     static int firstPage(Activity reader) {
         RecyclerView pages = reader.findViewById(R.id.comiclist);
@@ -101,17 +64,6 @@ public class ReadingTest extends AppTestBase {
         RecyclerView pages = reader.findViewById(R.id.comiclist);
         ((LinearLayoutManager) pages.getLayoutManager()).scrollToPositionWithOffset(page, 0);
         waitFor("page " + page + " on top", () -> firstPage(reader) == page);
-    }
-
-    /** The horizontal viewer that shows after `before`, once it is on screen. */
-    static Dialog viewerAfter(final Dialog before) {
-        waitFor("the viewer", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    static ViewPager pager(Dialog viewer) {
-        ViewGroup content = viewer.findViewById(android.R.id.content);
-        return (ViewPager) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
     @Test
@@ -156,8 +108,8 @@ public class ReadingTest extends AppTestBase {
     public void aFailedFetchOffersARetryOrCloses() {
         startMain();
         System.setProperty("site.down", "true");
-        final DetailMangaActivity retried = Robolectric.buildActivity(DetailMangaActivity.class,
-                new Intent().putExtra(Constant.MANGA_DETAIL, PEDANG)).setup().get();
+        final DetailMangaActivity retried = show(DetailMangaActivity.class,
+                new Intent().putExtra(Constant.MANGA_DETAIL, PEDANG)).get();
         waitFor("the retry dialog", () -> ShadowDialog.getLatestDialog() != null);
         final Dialog first = ShadowDialog.getLatestDialog();
         assertEquals("Masalah jaringan", dialogTitle());
@@ -166,8 +118,8 @@ public class ReadingTest extends AppTestBase {
         waitFor("the detail", () -> detailPage(retried).findViewById(R.id.page_detail).getVisibility() == View.VISIBLE);
 
         System.setProperty("site.down", "true");
-        DetailMangaActivity closed = Robolectric.buildActivity(DetailMangaActivity.class,
-                new Intent().putExtra(Constant.MANGA_DETAIL, PEDANG)).setup().get();
+        DetailMangaActivity closed = show(DetailMangaActivity.class,
+                new Intent().putExtra(Constant.MANGA_DETAIL, PEDANG)).get();
         waitFor("the retry dialog", () -> ShadowDialog.getLatestDialog() != first);
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(closed.isFinishing());

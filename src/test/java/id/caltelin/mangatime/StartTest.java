@@ -1,24 +1,37 @@
 package id.caltelin.mangatime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 
 import id.caltelin.mangatime.Activities.MainActivity;
 import id.caltelin.mangatime.Activities.SplashScreen;
+import id.caltelin.mangatime.Fragments.DiscoveryFragment;
+import id.caltelin.mangatime.Fragments.HomeFragment;
+
+import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends AppTestBase {
 
     @Test
     public void mainActivityStartsOnTheDayThemeUnderTheSplashWithFourTabsAndADrawer() {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity main = startMain();
         TypedValue accent = new TypedValue();
         main.getTheme().resolveAttribute(R.attr.colorAccent, accent, true);
         assertEquals(main.getResources().getColor(R.color.colorAccentDay), accent.data);
@@ -37,5 +50,36 @@ public class StartTest extends AppTestBase {
             return drawer.isDrawerOpen(GravityCompat.START);
         });
         waitFor("the splash to close", splash::isFinishing);
+    }
+
+    @Test
+    public void atLaunchANewStoreVersionIsOfferedOnceAndRemembered() {
+        prefs().edit().remove("version").commit();
+        startMain();
+        waitFor("the prompt", () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Update Tersedia", dialogTitle());
+        assertEquals("1.1", prefs().getString("version", null));
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+
+        // The launch check runs before the home page's fetch, so a filled home list means it is over.
+        MainActivity again = startMain();
+        HomeFragment home = fragment(fragment(again.getSupportFragmentManager(), DiscoveryFragment.class).getChildFragmentManager(), HomeFragment.class);
+        final RecyclerView update = home.getView().findViewById(R.id.list_manga_update);
+        waitFor("the home list", () -> count(update) > 0);
+        assertSame(prompt, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void backTwiceWithinTwoSecondsLeaves() {
+        MainActivity main = startMain();
+        main.onBackPressed();
+        assertEquals("Tekan lagi untuk keluar", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 }
