@@ -28,6 +28,8 @@ import id.caltelin.mangatime.Activities.DetailMangaActivity;
 import id.caltelin.mangatime.Activities.MainActivity;
 import id.caltelin.mangatime.Fragments.ChapterFragment;
 import id.caltelin.mangatime.Fragments.DetailFragment;
+import id.caltelin.mangatime.Fragments.DiscoveryFragment;
+import id.caltelin.mangatime.Fragments.HomeFragment;
 import id.caltelin.mangatime.Models.Chapter;
 import id.caltelin.mangatime.Models.Manga;
 import id.caltelin.mangatime.Models.Recent;
@@ -174,6 +176,12 @@ public abstract class AppTestBase {
 
     public static int count(RecyclerView list) {
         return list.getAdapter().getItemCount();
+    }
+
+    /** A list of the Discovery tab's Home page. */
+    public static RecyclerView homeList(MainActivity main, int id) {
+        DiscoveryFragment discovery = fragment(main.getSupportFragmentManager(), DiscoveryFragment.class);
+        return fragment(discovery.getChildFragmentManager(), HomeFragment.class).getView().findViewById(id);
     }
 
     public static <F extends Fragment> F fragment(FragmentManager manager, Class<F> type) {

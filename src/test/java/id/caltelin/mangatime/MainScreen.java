@@ -2,11 +2,9 @@ package id.caltelin.mangatime;
 
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import id.caltelin.mangatime.Activities.MainActivity;
 import id.caltelin.mangatime.Fragments.DiscoveryFragment;
-import id.caltelin.mangatime.Fragments.HomeFragment;
 
 import org.junit.Test;
 
@@ -27,15 +25,14 @@ public class MainScreen extends AppTestBase {
     @Test
     public void show() {
         MainActivity main = startMain();
-        DiscoveryFragment discovery = fragment(main.getSupportFragmentManager(), DiscoveryFragment.class);
-        View home = fragment(discovery.getChildFragmentManager(), HomeFragment.class).getView();
-        final RecyclerView update = home.findViewById(R.id.list_manga_update);
-        final RecyclerView newest = home.findViewById(R.id.list_manga_terbaru);
-        final RecyclerView popular = home.findViewById(R.id.list_manga_populer);
+        final RecyclerView update = homeList(main, R.id.list_manga_update);
+        final RecyclerView newest = homeList(main, R.id.list_manga_terbaru);
+        final RecyclerView popular = homeList(main, R.id.list_manga_populer);
         waitFor("the Home lists", () -> count(update) > 0 && count(newest) > 0 && count(popular) > 0);
 
         System.out.println("\n== " + main.getString(R.string.app_name) + " (MainActivity) ==");
-        System.out.println("Discovery tabs: " + tabs(discovery.getView().findViewById(R.id.tab_layout)));
+        System.out.println("Discovery tabs: " + tabs(fragment(main.getSupportFragmentManager(), DiscoveryFragment.class)
+                .getView().findViewById(R.id.tab_layout)));
         System.out.println("Update:  " + String.join(" | ", texts(update, R.id.judul_manga)));
         System.out.println("Terbaru: " + String.join(" | ", texts(newest, R.id.judul_manga)));
         System.out.println("Populer: " + String.join(" | ", texts(popular, R.id.judul_manga)));

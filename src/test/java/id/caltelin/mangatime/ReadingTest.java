@@ -14,11 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
@@ -29,14 +27,9 @@ import id.caltelin.mangatime.Activities.ComicViewActivityOffline;
 import id.caltelin.mangatime.Activities.DetailMangaActivity;
 import id.caltelin.mangatime.Activities.GenreMangaActivity;
 import id.caltelin.mangatime.Activities.MainActivity;
-import id.caltelin.mangatime.Fragments.ChapterFragment;
-import id.caltelin.mangatime.Fragments.DetailFragment;
-import id.caltelin.mangatime.Fragments.DiscoveryFragment;
 import id.caltelin.mangatime.Fragments.FavoriteFragment;
-import id.caltelin.mangatime.Fragments.HomeFragment;
 import id.caltelin.mangatime.Fragments.RecentFragment;
 import id.caltelin.mangatime.Models.Chapter;
-import id.caltelin.mangatime.Models.Manga;
 import id.caltelin.mangatime.Models.Recent;
 import id.caltelin.mangatime.Tools.Constant;
 
@@ -47,7 +40,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -69,9 +61,8 @@ public class ReadingTest extends AppTestBase {
     @Test
     public void aListRowOpensTheDetailWithItsChaptersNewestFirstGenresAndThePopularList() {
         MainActivity main = startMain();
-        HomeFragment home = fragment(fragment(main.getSupportFragmentManager(), DiscoveryFragment.class).getChildFragmentManager(), HomeFragment.class);
-        final RecyclerView update = home.getView().findViewById(R.id.list_manga_update);
-        final RecyclerView popular = home.getView().findViewById(R.id.list_manga_populer);
+        final RecyclerView update = homeList(main, R.id.list_manga_update);
+        final RecyclerView popular = homeList(main, R.id.list_manga_populer);
         waitFor("the home lists", () -> count(update) == 4 && count(popular) == 8);
         row(update, 0).performClick();
         DetailMangaActivity detail = launched(main, DetailMangaActivity.class);
@@ -266,8 +257,7 @@ public class ReadingTest extends AppTestBase {
     @Test
     public void favouritesAreSavedOnceToggledOnTheDetailListedSubscribedOpenedAndDeleted() {
         MainActivity main = startMain();
-        HomeFragment home = fragment(fragment(main.getSupportFragmentManager(), DiscoveryFragment.class).getChildFragmentManager(), HomeFragment.class);
-        final RecyclerView update = home.getView().findViewById(R.id.list_manga_update);
+        final RecyclerView update = homeList(main, R.id.list_manga_update);
         waitFor("the update list", () -> count(update) == 4);
         row(update, 0).findViewById(R.id.download_manga).performClick();
         clickMenuItem("Favorite");

@@ -18,8 +18,6 @@ import android.util.TypedValue;
 
 import id.caltelin.mangatime.Activities.MainActivity;
 import id.caltelin.mangatime.Activities.SplashScreen;
-import id.caltelin.mangatime.Fragments.DiscoveryFragment;
-import id.caltelin.mangatime.Fragments.HomeFragment;
 
 import java.time.Duration;
 
@@ -64,8 +62,7 @@ public class StartTest extends AppTestBase {
 
         // The launch check runs before the home page's fetch, so a filled home list means it is over.
         MainActivity again = startMain();
-        HomeFragment home = fragment(fragment(again.getSupportFragmentManager(), DiscoveryFragment.class).getChildFragmentManager(), HomeFragment.class);
-        final RecyclerView update = home.getView().findViewById(R.id.list_manga_update);
+        final RecyclerView update = homeList(again, R.id.list_manga_update);
         waitFor("the home list", () -> count(update) > 0);
         assertSame(prompt, ShadowDialog.getLatestDialog());
     }

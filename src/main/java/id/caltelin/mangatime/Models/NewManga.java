@@ -1,7 +1,8 @@
 package id.caltelin.mangatime.Models;
 
 /**
- * One entry of the newest carousel on the home page.
+ * A manga as the site's lists show it: title, URL and cover. It is an entry of the newest carousel on
+ * the home page, and the popular and update entries add to it.
  */
 public class NewManga {
     String judul;

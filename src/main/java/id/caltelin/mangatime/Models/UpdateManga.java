@@ -1,38 +1,12 @@
 package id.caltelin.mangatime.Models;
 
 /**
- * One entry of the latest-update list: upddates is the number of new chapters listed under it.
+ * One entry of the latest-update list: a listed manga, when it was updated, and upddates, the number of
+ * new chapters listed under it.
  */
-public class UpdateManga {
-    String judul;
-    String url;
-    String cover;
+public class UpdateManga extends NewManga {
     String time;
     int upddates;
-
-    public String getJudul() {
-        return judul;
-    }
-
-    public void setJudul(String judul) {
-        this.judul = judul;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public String getCover() {
-        return cover;
-    }
-
-    public void setCover(String cover) {
-        this.cover = cover;
-    }
 
     public String getTime() {
         return time;
