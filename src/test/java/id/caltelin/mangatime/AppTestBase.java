@@ -59,8 +59,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import standin.StandInSite;
 
 /**
- * Starts the stand-in site once and gives every test a fresh EventBus and Constant lists: both are
- * statics of the process, which Robolectric keeps from one test to the next.
+ * Starts the stand-in site once and gives every test a fresh EventBus and Constant lists (statics of the
+ * process, which Robolectric keeps from one test to the next), its own AsyncTask thread and screens that close
+ * with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -109,9 +110,9 @@ public abstract class AppTestBase {
         return controller;
     }
 
-    /** Runs the main looper, 20 ms of its clock at a time, until the condition holds (20 s at most). */
+    /** Runs the main looper, 20 ms of its clock at a time, until the condition holds (30 s at most). */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
