@@ -71,6 +71,7 @@ public class ReadingTest extends AppTestBase {
 
         assertText("Pedang Senja", page, R.id.judul_detail_manga);
         assertText("Raka Pramudya", page, R.id.author_detail_manga);
+        assertText("2015", page, R.id.tahun_manga);
         assertText("Ongoing", page, R.id.status_detail_manga);
         assertText("4 Chapter", page, R.id.total_chapter_detail);
         assertText("Majalah Kilat", page, R.id.serialisasi_manga);

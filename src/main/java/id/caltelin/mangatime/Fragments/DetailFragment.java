@@ -249,6 +249,7 @@ public class DetailFragment extends Fragment {
         Glide.with(getActivity()).load(data.getCover()).into(mCoverMangaDetail);
         mJudulDetailManga.setText(data.getJudul());
         mAuthorDetailManga.setText(data.getAuthor());
+        mTahunManga.setText(data.getYear());
         mStatusDetailManga.setText(data.getStatus());
         // The total is the size of the chapter list. For example, 12 chapters shows "12 Chapter".
         mTotalChapterDetail.setText(data.getChapters().size() + " Chapter");
