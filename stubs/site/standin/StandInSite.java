@@ -161,6 +161,12 @@ public class StandInSite {
         try {
             // About a network round trip, as a remote site takes: screens lay themselves out before an answer comes.
             Thread.sleep(Long.getLong("site.latency", 50));
+            // site.stall names a path: the next request for it is answered only after a minute.
+            String stall = System.getProperty("site.stall");
+            if (stall != null && ex.getRequestURI().getPath().startsWith(stall)) {
+                System.clearProperty("site.stall");
+                Thread.sleep(60000);
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -81,6 +81,7 @@ public abstract class AppTestBase {
         ShadowPausedAsyncTask.overrideExecutor(background);
         StandInSite.start();
         System.clearProperty("site.down");
+        System.clearProperty("site.stall");
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
@@ -90,10 +91,7 @@ public abstract class AppTestBase {
         prefs().edit().putString("version", "1.1").commit();
     }
 
-    /**
-     * Screens close and the app's background work stops with the test, or it would spill into the next one: a
-     * list past its last page asks for that page again without end.
-     */
+    /** Screens close and the app's background work stops with the test, or it would spill into the next one. */
     @After
     public void stopApp() throws InterruptedException {
         for (int i = shown.size() - 1; i >= 0; i--) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
@@ -200,10 +201,47 @@ public class DownloadTest extends AppTestBase {
         startMain();
         PilihChapterActivity picker = picker(PEDANG);
         String page = SITE + "img/page/pedang-senja-chapter-9/1.png";
-        List<String[]> pages = asList(new String[]{page}, new String[]{page}, new String[]{page});
-        new PilihChapterActivity.DownloadImgs(picker, asList("Chapter 9", "Chapter 12.5", "Chapter 10"), pages, "Pedang Senja", null).execute();
+        List<String[]> pages = asList(new String[]{page}, new String[]{page}, new String[]{page}, new String[]{page});
+        new PilihChapterActivity.DownloadImgs(picker, asList("Chapter 9", "Chapter 12.5", "Chapter 10", "Ch. 11.5"), pages, "Pedang Senja", null).execute();
         waitFor("the download", picker::isFinishing);
-        assertEquals(asList("Chapter 12.5", "Chapter 10", "Chapter 9"), titles(stored("Pedang Senja").getChapters()));
+        assertEquals(asList("Chapter 12.5", "Ch. 11.5", "Chapter 10", "Chapter 9"), titles(stored("Pedang Senja").getChapters()));
+    }
+
+    @Test
+    public void aSelectedChapterWithNoPostStopsTheDownloadAndSaysSo() {
+        grantStorage();
+        startMain();
+        Manga manga = new Manga("Warung Kopi Pak Darto", SITE + "manga/warung-kopi-pak-darto/", SITE + "img/cover/warung-kopi-pak-darto.png",
+                "Ongoing", null, null, null, null, null, null, new ArrayList<>(asList(chapter("Chapter 2", SITE + "tidak-ada-chapter-2/"),
+                chapter("Chapter 1", SITE + "warung-kopi-pak-darto-chapter-1/"))), new ArrayList<>());
+        final PilihChapterActivity picker = show(PilihChapterActivity.class, new Intent().putExtra(Constant.MANGA_DETAIL, manga)).get();
+        RecyclerView list = picker.findViewById(R.id.pilih_chapter_list);
+        row(list, 1).performClick();
+        row(list, 0).performClick();
+        picker.findViewById(R.id.download_button).performClick();
+        waitFor("the answer", () -> "Konten tidak tersedia".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, picker.findViewById(R.id.progressbar).getVisibility());
+        assertFalse(picker.isFinishing());
+        assertNull(prefs().getString(Constant.LIST_DOWNLOAD, null));
+    }
+
+    @Test
+    public void aDownloadThatFailsStoresNothingAndARetryFromTheSameScreenStoresTheChapter() throws IOException {
+        grantStorage();
+        startMain();
+        File blocker = folder("Pedang Senja", "Chapter 10").getParentFile();
+        blocker.getParentFile().mkdirs();
+        new FileOutputStream(blocker).close();
+        PilihChapterActivity picker = picker(PEDANG);
+        row((RecyclerView) picker.findViewById(R.id.pilih_chapter_list), 2).performClick();
+        picker.findViewById(R.id.download_button).performClick();
+        waitFor("the failure", () -> "Konten tidak tersedia".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(picker.isFinishing());
+
+        blocker.delete();
+        picker.findViewById(R.id.download_button).performClick();
+        waitFor("the download", picker::isFinishing);
+        assertEquals(4, stored("Pedang Senja").getChapters().get(0).getDataOfline().size());
     }
 
     @Test
@@ -235,10 +273,20 @@ public class DownloadTest extends AppTestBase {
     }
 
     @Test
-    public void deletingADownloadRemovesItsPagesFoldersAndEntries() throws IOException {
+    public void deletingADownloadRemovesItsPagesFoldersAndEntriesAndKeepsOneMadeSinceTheStart() throws IOException {
+        grantStorage();
         seedDownload("Pedang Senja", "Chapter 10", "Chapter 9");
         MainActivity main = startMain();
+        download(picker(SITE + "manga/surat-dari-pulau-seberang/"), 0);
+        resumeMain();
         RecyclerView downloads = downloadTab(main);
+        assertEquals(asList("Pedang Senja", "Surat dari Pulau Seberang"), texts(downloads, R.id.recent_judul));
+        row(downloads, 0).findViewById(R.id.menu_recent).performClick();
+        clickMenuItem("Hapus");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(asList("Surat dari Pulau Seberang"), texts(downloads, R.id.recent_judul));
+        assertEquals("[\"Surat dari Pulau Seberang\"]", prefs().getString(Constant.LIST_DOWNLOAD, null));
+
         row(downloads, 0).findViewById(R.id.menu_recent).performClick();
         clickMenuItem("Hapus");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);

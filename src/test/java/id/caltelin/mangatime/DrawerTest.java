@@ -135,4 +135,12 @@ public class DrawerTest extends AppTestBase {
         navigate(main, R.id.nav_update);
         waitFor("the answer", () -> "Masalah Jaringan".equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void aStalledLaunchCheckGivesUpSoTheManualCheckStillAnswers() {
+        System.setProperty("site.stall", "/store/");
+        MainActivity main = startMain();
+        navigate(main, R.id.nav_update);
+        waitFor("the answer", () -> dialogTitle().equals("Update Tersedia"));
+    }
 }

@@ -88,12 +88,13 @@ public class ReadingTest extends AppTestBase {
     }
 
     @Test
-    public void theFieldsFromAMissingSerializationOnShowNa() {
+    public void aMissingSerializationShowsNaAndTheFieldsAfterItStillShow() {
         startMain();
         View page = detailPage(detail(SITE + "manga/surat-dari-pulau-seberang/"));
         assertText("Nadia Putri", page, R.id.author_detail_manga);
         assertText("N/a", page, R.id.serialisasi_manga);
-        assertText("N/a", page, R.id.deskripsi_manga);
+        assertText("7.9", page, R.id.nilai_manga);
+        assertTrue(text(page, R.id.deskripsi_manga).startsWith("Dua sahabat pena"));
     }
 
     @Test
@@ -115,6 +116,13 @@ public class ReadingTest extends AppTestBase {
         waitFor("the retry dialog", () -> ShadowDialog.getLatestDialog() != first);
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(closed.isFinishing());
+
+        // A page that is no manga page says so and closes rather than spin on.
+        System.clearProperty("site.down");
+        final DetailMangaActivity notManga = show(DetailMangaActivity.class,
+                new Intent().putExtra(Constant.MANGA_DETAIL, SITE + "manga-lists/")).get();
+        waitFor("the screen to close", notManga::isFinishing);
+        assertEquals("Konten tidak tersedia", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -166,14 +174,19 @@ public class ReadingTest extends AppTestBase {
         waitFor("the empty answer", () -> reader.findViewById(R.id.next_progress_comic).getVisibility() == View.GONE);
         assertText("Chapter 1", reader.findViewById(R.id.overlay), R.id.nama_chapter);
         assertEquals(2, count((RecyclerView) reader.findViewById(R.id.comiclist)));
+        // Still on Chapter 1, so next asks for Chapter 2 again.
+        reader.findViewById(R.id.next_viewer).performClick();
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.next_viewer).getVisibility());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.next_progress_comic).getVisibility());
     }
 
     @Test
     public void chaptersSortByTheirNumber() {
         startMain();
         DetailMangaActivity detail = detail("Pedang Senja", chapter("Chapter 9", SITE + "pedang-senja-chapter-9/"),
-                chapter("Chapter 12.5", SITE + "pedang-senja-chapter-12-5/"), chapter("Chapter 10", SITE + "pedang-senja-chapter-10/"));
-        assertEquals(asList("Chapter 12.5", "Chapter 10", "Chapter 9"), texts(chapters(detail), R.id.chapter_text));
+                chapter("Chapter 12.5", SITE + "pedang-senja-chapter-12-5/"), chapter("Chapter 10", SITE + "pedang-senja-chapter-10/"),
+                chapter("Ch. 11.5", SITE + "pedang-senja-chapter-11-5/"));
+        assertEquals(asList("Chapter 12.5", "Ch. 11.5", "Chapter 10", "Chapter 9"), texts(chapters(detail), R.id.chapter_text));
     }
 
     @Test
@@ -214,17 +227,19 @@ public class ReadingTest extends AppTestBase {
         RecyclerView list = chapters(detail(PEDANG));
         row(list, 1).performClick();
         Dialog viewer = viewerAfter(null);
-        assertText("3/3", viewer.getWindow().getDecorView(), R.id.index_viewer);
-        pager(viewer).setCurrentItem(2);
+        // With no history yet the chapter opens on its first page, the rightmost.
+        assertEquals(2, pager(viewer).getCurrentItem());
         assertText("1/3", viewer.getWindow().getDecorView(), R.id.index_viewer);
+        pager(viewer).setCurrentItem(1);
+        assertText("2/3", viewer.getWindow().getDecorView(), R.id.index_viewer);
         viewer.findViewById(R.id.back_viewer).performClick();
         waitFor("the page saved", () -> history().length == 1);
-        assertEquals(0, history()[0].getLastpage());
+        assertEquals(1, history()[0].getLastpage());
         Dialog rate = ShadowDialog.getLatestDialog();
         rate.dismiss();
 
         row(list, 1).performClick();
-        assertEquals(2, pager(viewerAfter(rate)).getCurrentItem());
+        assertEquals(1, pager(viewerAfter(rate)).getCurrentItem());
     }
 
     @Test

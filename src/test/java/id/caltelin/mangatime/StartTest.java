@@ -8,20 +8,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
+import android.view.View;
 
 import id.caltelin.mangatime.Activities.MainActivity;
 import id.caltelin.mangatime.Activities.SplashScreen;
+import id.caltelin.mangatime.Fragments.DiscoveryFragment;
+import id.caltelin.mangatime.Fragments.GenreFragment;
+import id.caltelin.mangatime.Fragments.HomeFragment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +78,41 @@ public class StartTest extends AppTestBase {
         final RecyclerView update = homeList(again, R.id.list_manga_update);
         waitFor("the home list", () -> count(update) > 0);
         assertSame(prompt, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aStartOfflineShowsTheNoInternetNoticeUntilTheConnectionComesBackAndTheListsLoad() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        System.setProperty("site.down", "true");
+        MainActivity main = startMain();
+        DiscoveryFragment discovery = fragment(main.getSupportFragmentManager(), DiscoveryFragment.class);
+        View genre = fragment(discovery.getChildFragmentManager(), GenreFragment.class).getView();
+        View home = fragment(discovery.getChildFragmentManager(), HomeFragment.class).getView();
+        assertEquals(View.VISIBLE, genre.findViewById(R.id.overlay_no_internet).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.overlay_no_internet).getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        System.clearProperty("site.down");
+        final RecyclerView genres = genre.findViewById(R.id.list_genre_manga);
+        final RecyclerView update = home.findViewById(R.id.list_manga_update);
+        waitFor("the lists", () -> count(genres) == 4 && count(update) == 4);
+        assertEquals(View.GONE, genre.findViewById(R.id.overlay_no_internet).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.overlay_no_internet).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedMainScreenLeavesNoOldTabListening() {
+        ActivityController<MainActivity> main = show(MainActivity.class, null);
+        DiscoveryFragment discovery = fragment(main.get().getSupportFragmentManager(), DiscoveryFragment.class);
+        List<Fragment> old = new ArrayList<>(discovery.getChildFragmentManager().getFragments());
+        old.add(discovery);
+        main.recreate();
+        for (Fragment fragment : old) {
+            assertFalse(fragment + " still listens", EventBus.getDefault().isRegistered(fragment));
+        }
     }
 
     @Test

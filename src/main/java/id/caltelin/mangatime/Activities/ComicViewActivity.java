@@ -296,6 +296,9 @@ public class ComicViewActivity extends AppCompatActivity implements View.OnClick
                     mComicAdapter.notifyDataSetChanged();
 
                     mNextProgressComic.setVisibility(View.GONE);
+                    // The index moves only once the chapter has loaded, so a failure leaves it on
+                    // the chapter still shown.
+                    indexChap = allChapter.indexOf(myChapter);
                     getReaded();
                     for (Recent rs:recents){
                         if (mangaDetail.getJudul().equals(rs.getJudul()) && rs.getChapter().getJudul().equals(dataChapter.getChapter().getJudul())){
@@ -377,10 +380,8 @@ public class ComicViewActivity extends AppCompatActivity implements View.OnClick
                         setResult(8989);
                     }
                     // The chapter list runs from the newest chapter at index 0, so "next" steps to
-                    // index - 1. The response is delivered later on the main thread, after
-                    // indexChap is updated below, so onSuccess sets the arrows from the new index.
+                    // index - 1. onSuccess moves indexChap there and sets the arrows from it.
                     getNextMangaOnline(allChapter.get(indexChap - 1));
-                    indexChap = indexChap - 1;
                 } else {
                     // Reached only at the newest chapter. Hides the arrow so it cannot be pressed
                     // again.
@@ -416,7 +417,6 @@ public class ComicViewActivity extends AppCompatActivity implements View.OnClick
                     // "Previous" steps to index + 1. The last index holds the oldest chapter,
                     // where this arrow is hidden.
                     getNextMangaOnline(allChapter.get(indexChap + 1));
-                    indexChap = indexChap + 1;
                 } else {
                     // Reached only at the oldest chapter. Hides the arrow so it cannot be pressed
                     // again.

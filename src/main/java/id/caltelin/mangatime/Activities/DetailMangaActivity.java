@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -156,8 +157,7 @@ public class DetailMangaActivity extends AppCompatActivity {
     }
 
     /**
-     * timeout(0) means Jsoup waits without limit. A null return is treated by MyTask as a network
-     * failure.
+     * A stalled answer fails after 20 s. A null return is treated by MyTask as a network failure.
      */
     public Document getDocument(String urlManga) {
         Document doc = null;
@@ -165,7 +165,7 @@ public class DetailMangaActivity extends AppCompatActivity {
         try {
             Connection ambilData = Jsoup.connect(urlManga);
             ambilData.userAgent("Mozilla/5.0");
-            doc = ambilData.timeout(0).get();
+            doc = ambilData.timeout(20000).get();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -178,7 +178,7 @@ public class DetailMangaActivity extends AppCompatActivity {
     /**
      * Runs on the main thread from onPostExecute. A missing cover, chapter link or Author,
      * Published or Status label throws. The whole parse then stops before the banner and event,
-     * and the caller swallows the exception.
+     * and the caller tells the user and closes the screen.
      */
     public void getMangaDetail(Document mangaDocument) {
         manga = new Manga();
@@ -223,16 +223,23 @@ public class DetailMangaActivity extends AppCompatActivity {
         manga.setAuthor(getElement(arry.html(), "Author</b>: (.*?)</li>").get(0));
         manga.setYear(getElement(arry.html(), "Published</b>: (.*?)</li>").get(0));
         manga.setStatus(getElement(arry.html(), "Status</b>: (.*?)</li>").get(0));
-        // These fields are optional. The first missing one skips the rest, including the
-        // description.
+        // These fields are optional. A missing one stays unset and the others are still read.
         try {
             manga.setSerialization(getElement(arry.html(), "Serialization</b>: (.*?)</li>").get(0));
-            manga.setScore(getElement(arry.html(), "Score</b>: (.*?)</li>").get(0));
-            manga.setAlternative(getElement(arry.html(), "Alternative</b>: (.*?)</li>").get(0));
-            manga.setDeskripsi(desk.text());
         } catch (Exception e) {
 
         }
+        try {
+            manga.setScore(getElement(arry.html(), "Score</b>: (.*?)</li>").get(0));
+        } catch (Exception e) {
+
+        }
+        try {
+            manga.setAlternative(getElement(arry.html(), "Alternative</b>: (.*?)</li>").get(0));
+        } catch (Exception e) {
+
+        }
+        manga.setDeskripsi(desk.text());
 
         Glide
                 .with(DetailMangaActivity.this)
@@ -355,7 +362,8 @@ public class DetailMangaActivity extends AppCompatActivity {
                 try {
                     getMangaDetail(document);
                 } catch (Exception ex) {
-
+                    Toast.makeText(DetailMangaActivity.this, "Konten tidak tersedia", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
 
             } else {

@@ -131,8 +131,10 @@ public class GenreMangaActivity extends AppCompatActivity implements View.OnClic
 		
 		data = new ArrayList<Manga>();
 		// Runs before the adapter exists; this works because onPostExecute is delivered on the
-		// main thread only after onCreate returns.
+		// main thread only after onCreate returns. isLoading keeps the first layout's scroll
+		// callback from fetching page 1 a second time.
 		new MyTask().execute();
+		isLoading = true;
 		mSemuaMangaAdapter = new SemuaMangaAdapter(GenreMangaActivity.this, data);
 		// Three columns per row in the grid.
 		linMan = new GridLayoutManager(GenreMangaActivity.this, 3);
@@ -213,40 +215,47 @@ public class GenreMangaActivity extends AppCompatActivity implements View.OnClic
 		List<Manga> mangas = new ArrayList<Manga>();
 		try
 		{
-			// Page advances before parsing so the next fetch targets the following page; the catch
-			// rolls it back, e.g. page 2 fails to parse and stays 2 so it is fetched again.
+			// Page advances before parsing so the next fetch targets the following page; the outer
+			// catch rolls it back, e.g. page 2 cannot be read and stays 2 so it is fetched again.
 			page++;
 			Elements temp = docs.select(".allgreen.genrelst").select("li");
 			for (Element temps : temp)
 			{
-				Manga manga = new Manga();
-				List<Genre> genres = new ArrayList<Genre>();
-
-				for (Element genre : temps.select(".info").select(".g").select("a"))
+				try
 				{
-					String url = genre.absUrl("href");
-					String judul = genre.text();
-					genres.add(new Genre(url, judul));
-				}
-				Elements left = temps.select(".left");
-				Elements thumb = temps.select(".anipost").select(".thumb");
-				String info = temps.select(".info").html();
-				// get(0) throws when the pattern finds nothing, which lands in the catch below.
-				manga.setUrl(getElement(left.html(), "<a href=\"(.*?)\" title").get(0));
-				manga.setJudul(left.select("h2").text());
-				manga.setStatus(getElement(info, "<b>Status</b>: (.*?)</span>").get(0));
-				manga.setGenres(genres);
-				manga.setCover(getElement(thumb.html(), "<img src=\"(.*?)\">").get(0));
+					Manga manga = new Manga();
+					List<Genre> genres = new ArrayList<Genre>();
 
-				//Lewati manga yang judulnya ada di daftar terlarang
-				if (!Constant.dataForbidden.contains(manga.getJudul())) mangas.add(manga);
+					for (Element genre : temps.select(".info").select(".g").select("a"))
+					{
+						String url = genre.absUrl("href");
+						String judul = genre.text();
+						genres.add(new Genre(url, judul));
+					}
+					Elements left = temps.select(".left");
+					Elements thumb = temps.select(".anipost").select(".thumb");
+					String info = temps.select(".info").html();
+					// get(0) throws when the pattern finds nothing, which lands in the catch below.
+					manga.setUrl(getElement(left.html(), "<a href=\"(.*?)\" title").get(0));
+					manga.setJudul(left.select("h2").text());
+					manga.setStatus(getElement(info, "<b>Status</b>: (.*?)</span>").get(0));
+					manga.setGenres(genres);
+					manga.setCover(getElement(thumb.html(), "<img src=\"(.*?)\">").get(0));
+
+					//Lewati manga yang judulnya ada di daftar terlarang
+					if (!Constant.dataForbidden.contains(manga.getJudul())) mangas.add(manga);
+				}
+				catch (Exception e)
+				{
+					// An item that does not parse, such as one missing a regex match, is left
+					// out; the rest of the page is kept.
+				}
 			}
 			data.addAll(mangas);
 		}
 		catch (Exception e)
 		{
-			// Any failure, including a missing regex match, discards the whole page, because
-			// data.addAll runs only after every item parsed.
+			// A page that cannot be read at all keeps its number, so it is fetched again.
 			page--;
 		}
 	}
@@ -261,9 +270,9 @@ public class GenreMangaActivity extends AppCompatActivity implements View.OnClic
 			Connection conn = Jsoup.connect(dataGenre.getUrl() + "page/" + page).maxBodySize(0);
 			conn.userAgent("Mozilla/5.0");
 
-			/*A timeout of zero is interpreted as an infinite timeout
+			/*A stalled answer fails after 20 s
 			*/
-			docs = conn.timeout(0).get();
+			docs = conn.timeout(20000).get();
 		}
 		catch (IOException e)
 		{
@@ -302,8 +311,8 @@ public class GenreMangaActivity extends AppCompatActivity implements View.OnClic
 		{
 			// Hidden first so the loadmore spinner disappears whether or not the fetch succeeded.
 			mProgressLoadmore.setVisibility(View.GONE);
-			// A null document means getDocument caught an IOException; isLoading stays true so
-			// scrolling cannot queue a second task while this one retries.
+			// A null document means getDocument caught an IOException and set isEnd, so loading
+			// ends there.
 			if (docs != null)
 			{
 				//Tahap assign data ke listManga
@@ -316,6 +325,7 @@ public class GenreMangaActivity extends AppCompatActivity implements View.OnClic
 				//proses loadmore berjalan lancar dan tidak condong ke error
 				isLoading = false;
 				mListMangaByGenre.setVisibility(View.VISIBLE);
+				mOverlayNoInternet.setVisibility(View.GONE);
 
 				mProgressbar.setVisibility(View.GONE);
 			}
@@ -324,7 +334,9 @@ public class GenreMangaActivity extends AppCompatActivity implements View.OnClic
 			{
 				//Jika mendarat disini berarti data masih null
 				//Karena masalah koneksi
-				new MyTask().execute();
+				isLoading = false;
+				mListMangaByGenre.setVisibility(View.VISIBLE);
+				mProgressbar.setVisibility(View.GONE);
 			}
 		}
 

@@ -535,11 +535,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		@Override
 		protected String doInBackground(Void... voids) {
 			try {
-				// In Jsoup, timeout(0) means no timeout, so a stalled connection keeps the task
-				// running.
+				// A stalled connection fails after 20 s, so the task ends and frees the serial
+				// AsyncTask queue for the manual check.
 				Document document = Jsoup.connect("https://play.google.com/store/apps/details?id="
 						+ getPackageName() + "&hl=in")
-						.timeout(0)
+						.timeout(20000)
 						.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
 						.referrer("http://www.google.com")
 						.get();
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						.connect("https://play.google.com/store/apps/details?id="
 								+ getPackageName()
 								+ "&hl=in")
-						.timeout(0)
+						.timeout(20000)
 						.userAgent(
 								"Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
 						.referrer("http://www.google.com").get();

@@ -236,7 +236,7 @@ public class PilihChapterActivity extends AppCompatActivity implements View.OnCl
                             download.clear();
                             JSONArray array = new JSONArray(responseString);
                             // Only the first matching post is used. An empty array throws
-                            // JSONException, which is just printed, so the chapter adds nothing.
+                            // JSONException, which is reported, so nothing is downloaded.
                             JSONObject object = array.getJSONObject(0).getJSONObject("content");
 
                             Content content = gson.fromJson(object.toString(),Content.class);
@@ -256,16 +256,17 @@ public class PilihChapterActivity extends AppCompatActivity implements View.OnCl
                             downloads.add(data);
                             namaChapter.add(cha.getJudul());
                             Log.d("index",dataSelected.indexOf(cha)+"");
-                            // The image download starts when the chapter at the last position of
-                            // dataSelected answers. It takes whatever chapters have been collected
-                            // by then.
-                            if (dataSelected.indexOf(cha) == dataSelected.size()-1){
+                            // The image download starts once every selected chapter has answered,
+                            // in whatever order the answers came.
+                            if (downloads.size() == dataSelected.size()){
                                 new DownloadImgs(PilihChapterActivity.this, namaChapter, downloads, judulManga,cha)
                                         .execute();
                                 mProgressbar.setVisibility(View.GONE);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mProgressbar.setVisibility(View.GONE);
+                            Toast.makeText(PilihChapterActivity.this, "Konten tidak tersedia", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -425,6 +426,10 @@ public class PilihChapterActivity extends AppCompatActivity implements View.OnCl
         protected Void doInBackground(String[]... voids) {
 
             for (int j =0; j< download.size(); j++){
+                // A cancel stops the chapters not yet started too.
+                if (isCancelled()){
+                    break;
+                }
                 // Numbering restarts for every chapter, because each chapter has its own folder.
                 index=0;
                 namChap = namaChapter.get(j);
@@ -437,8 +442,7 @@ public class PilihChapterActivity extends AppCompatActivity implements View.OnCl
                         gagal = true;
                         break;
                     }
-                    // Cancellation is checked after each image. It stays set, so every later
-                    // chapter stops after its first image.
+                    // Cancellation is checked after each image.
                     if (isCancelled()){
                         isTakCancel = true;
                         break;
@@ -506,9 +510,8 @@ public class PilihChapterActivity extends AppCompatActivity implements View.OnCl
 
 
         /**
-         * Keeps digits and dots, so "Chapter 12.5" gives 12.5. A name with no digits gives 0. A
-         * name with several dots, such as "Vol.2 Ch.10", becomes ".2.10" and throws
-         * NumberFormatException.
+         * Keeps digits and the dots between digits, so "Chapter 12.5" gives 12.5 and "Ch. 12.5"
+         * gives 12.5 too. A name with no digits gives 0.
          */
         public float extractNumber(String name)
         {
@@ -516,7 +519,7 @@ public class PilihChapterActivity extends AppCompatActivity implements View.OnCl
 
             if (name.length() > 0)
             {
-                String tempName = name.replaceAll("[^\\d.]", "");
+                String tempName = name.replaceAll("[^\\d.]|(?<!\\d)\\.|\\.(?!\\d)", "");
                 res = tempName;
             }
 
@@ -532,7 +535,8 @@ public class PilihChapterActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (!isCancelled()){
+            // After a failure nothing is recorded, so a retry from this screen stores afresh.
+            if (!isCancelled() && !gagal){
                 // Arguments are swapped, so the highest chapter number comes first.
                 Collections.sort(dataChapter, new Comparator<Chapter>() {
                     @Override
@@ -595,8 +599,8 @@ public class PilihChapterActivity extends AppCompatActivity implements View.OnCl
 
             }
             mProgressDialog.dismiss();
-            // After a failure, the preference edits are not applied and the screen stays open.
-            // Otherwise both keys are committed together and the picker closes.
+            // After a failure, nothing is written and the screen stays open. Otherwise both keys
+            // are committed together and the picker closes.
             if (gagal){
                 Toast.makeText(konteks, "Konten tidak tersedia", Toast.LENGTH_SHORT).show();
             }else {
@@ -611,8 +615,9 @@ public class PilihChapterActivity extends AppCompatActivity implements View.OnCl
         // create the target directory and download the image into it
         public void getdownloadedFiles(String url, String judul,String name, int x, String namChap) throws IOException,SocketTimeoutException {
             try {
-                // timeout(0) means no time limit. ignoreContentType lets the image body through.
-                Connection.Response r = Jsoup.connect(url).timeout(0).ignoreContentType(true).execute();
+                // timeout(0) means no time limit. ignoreContentType lets the image body through,
+                // and maxBodySize(0) lets a large one through whole.
+                Connection.Response r = Jsoup.connect(url).timeout(0).maxBodySize(0).ignoreContentType(true).execute();
                 File baseDir = new File(Environment.getExternalStorageDirectory()+File.separator+".Mangatime");
                 File SDCardRoot = new File(Environment.getExternalStorageDirectory()+File.separator+".Mangatime"+File.separator+judul+File.separator+namChap+File.separator);
                 // Titles or chapter names containing ".." or separators could resolve outside
@@ -632,9 +637,9 @@ public class PilihChapterActivity extends AppCompatActivity implements View.OnCl
                 // 10 gives "010.jpg". Reading order comes from dataImg, not from sorting the
                 // names.
                 String fileName = "0"+index+".jpg";
-                FileOutputStream fos = new FileOutputStream(SDCardRoot.getAbsolutePath()+File.separator+fileName);
-                fos.write(r.bodyAsBytes());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(SDCardRoot.getAbsolutePath()+File.separator+fileName)) {
+                    fos.write(r.bodyAsBytes());
+                }
                 dataImg.add(SDCardRoot.getAbsolutePath()+File.separator+fileName);
 
                 // Integer percent based on the zero-based index before the increment. With x = 20
@@ -645,7 +650,9 @@ public class PilihChapterActivity extends AppCompatActivity implements View.OnCl
                 index++;
 
             }catch (Error e){
-                Log.d("error",e.getLocalizedMessage());
+                // An image too large for memory fails the download like any other lost image.
+                Log.d("error",String.valueOf(e.getLocalizedMessage()));
+                throw new IOException(e);
             }
 
         }

@@ -152,10 +152,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     try {
       Connection connection = Jsoup.connect("https://mangaindo.net/manga-lists/");
       connection.userAgent("Mozilla/5.0");
-      // In jsoup, timeout(0) means no timeout, so this can block the background thread
-      // indefinitely. An IOException returns null, and MyTask answers that by starting another
-      // fetch.
-      doc = connection.timeout(0).get();
+      // A stalled answer fails after 20 s. An IOException returns null, and MyTask answers that
+      // with the no-internet overlay.
+      doc = connection.timeout(20000).get();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -211,7 +210,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     }
   }
 
-  // Fetches the manga list page, retrying until it loads
+  // Fetches the manga list page
   class MyTask extends AsyncTask<Void, Void, Document> {
     @Override
     protected Document doInBackground(Void... voids) {
@@ -222,11 +221,12 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
       if (document != null) {
         getAllManga(document);
         mAllMangaAdapter.notifyDataSetChanged();
-        // The progress overlay stays up through every failed fetch and is hidden only once a
-        // document arrives.
         mOverlayProgress.setVisibility(View.GONE);
+        mOverlayNoInternet.setVisibility(View.GONE);
       } else {
-        new MyTask().execute();
+        // A failed fetch ends the loading and shows the no-internet overlay.
+        mOverlayProgress.setVisibility(View.GONE);
+        mOverlayNoInternet.setVisibility(View.VISIBLE);
       }
     }
   }

@@ -202,11 +202,11 @@ public class AdapterBookmark extends RecyclerView.Adapter<AdapterBookmark.holder
 
                                 Log.d("unik", gson.toJson(listRead));
 
-                                // The position is read again when the response arrives, not at tap
-                                // time.
-                                EventBus.getDefault().post(new ReadListOnline(listRead, data.get(getAdapterPosition()).getChapter()));
+                                // The bookmark is the one tapped, whatever the row shows now.
+                                EventBus.getDefault().post(new ReadListOnline(listRead, data.get(indexChoosed).getChapter()));
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(konteks, "Tidak tersedia", Toast.LENGTH_SHORT).show();
                             }
                             progress.dismiss();
                         }
@@ -269,9 +269,10 @@ public class AdapterBookmark extends RecyclerView.Adapter<AdapterBookmark.holder
 
                                                 Log.d("unik", gson.toJson(listRead));
 
-                                                EventBus.getDefault().post(new ReadListOnline(listRead, data.get(getAdapterPosition()).getChapter()));
+                                                EventBus.getDefault().post(new ReadListOnline(listRead, data.get(indexChoosed).getChapter()));
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(konteks, "Tidak tersedia", Toast.LENGTH_SHORT).show();
                                             }
                                             progress.dismiss();
                                         }

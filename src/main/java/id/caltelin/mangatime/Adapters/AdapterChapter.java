@@ -178,6 +178,8 @@ public class AdapterChapter extends RecyclerView.Adapter<AdapterChapter.holder> 
                 public void onClick(View view) {
                     indexChoosed    = getAdapterPosition();
                     if (!data.get(getAdapterPosition()).isOffline()) { // ONLINE
+                        // The chapter tapped, kept for the answer whatever the row shows by then.
+                        final Chapter chosen = data.get(getAdapterPosition());
                         ChapterFragment.mProgressbar.setVisibility(View.VISIBLE);
                         String slug     = getLastBitFromUrl(data.get(getAdapterPosition()).getUrl());
 
@@ -219,9 +221,7 @@ public class AdapterChapter extends RecyclerView.Adapter<AdapterChapter.holder> 
 
                                     Log.d("unik", gson.toJson(chapters));
 
-                                    // The position is read again here, when the response arrives,
-                                    // not at tap time.
-                                    EventBus.getDefault().post(new ReadListOnline(chapters, data.get(getAdapterPosition())));
+                                    EventBus.getDefault().post(new ReadListOnline(chapters, chosen));
 
                                     ChapterFragment.mProgressbar.setVisibility(View.GONE);
 

@@ -43,6 +43,7 @@ public class ComicAdapter extends RecyclerView.Adapter<ComicAdapter.holder> {
 
     @Override
     public void onBindViewHolder(@NonNull final holder holder, int i) {
+        holder.mProgressbar.setVisibility(View.VISIBLE);
         // The spinner is hidden and the white background is set only when the image loads. After a
         // failure the spinner stays visible.
         Glide.with(konteks).load(data.get(i)).listener(new RequestListener<Drawable>() {

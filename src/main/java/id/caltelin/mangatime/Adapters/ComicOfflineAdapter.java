@@ -45,6 +45,7 @@ public class ComicOfflineAdapter extends RecyclerView.Adapter<ComicOfflineAdapte
 
     @Override
     public void onBindViewHolder(@NonNull final holder holder, int i) {
+        holder.mProgressbar.setVisibility(View.VISIBLE);
         // The spinner is hidden and the white background is set only on a successful load, so a
         // missing file leaves the spinner showing.
         Glide.with(konteks).load(data.get(i)).listener(new RequestListener<Drawable>() {

@@ -60,6 +60,7 @@ public class DownloadMangaAdapter extends RecyclerView.Adapter<DownloadMangaAdap
 
     @Override
     public void onBindViewHolder(@NonNull final holder holder, int i) {
+        holder.mprogress.setVisibility(View.VISIBLE);
         // The cover spinner is hidden only on success and stays visible if the load fails.
         Glide.with(konteks).load(data.get(i).getCover()).listener(new RequestListener<Drawable>() {
             @Override
@@ -128,6 +129,7 @@ public class DownloadMangaAdapter extends RecyclerView.Adapter<DownloadMangaAdap
                                     break;
 
                                 case R.id.hapus:
+                                    final Manga chosen = data.get(getAdapterPosition());
                                     AlertDialog.Builder builder  = new AlertDialog.Builder(konteks);
                                     builder.setTitle("Hapus Download");
                                     builder.setMessage("Kamu yakin ingin hapus?");
@@ -135,10 +137,9 @@ public class DownloadMangaAdapter extends RecyclerView.Adapter<DownloadMangaAdap
                                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            // The position is read when OK is pressed, not when
-                                            // the menu opened. DownloadFragment.deleteDonwload
-                                            // gets whichever Manga is at that position then.
-                                            DownloadFragment.deleteDonwload(konteks, data.get(getAdapterPosition()));
+                                            // The Manga is the one chosen when the menu item was
+                                            // picked, whatever the list holds by now.
+                                            DownloadFragment.deleteDonwload(konteks, chosen);
                                             dialog.dismiss();
                                         }
                                     });

@@ -57,6 +57,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.holder
 
     @Override
     public void onBindViewHolder(@NonNull final holder holder, int i) {
+        holder.mprogress.setVisibility(View.VISIBLE);
         Glide.with(konteks).load(data.get(i).getCover()).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

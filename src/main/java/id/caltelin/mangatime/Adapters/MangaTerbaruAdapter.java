@@ -56,6 +56,7 @@ public class MangaTerbaruAdapter extends RecyclerView.Adapter<MangaTerbaruAdapte
 
     @Override
     public void onBindViewHolder(@NonNull final holder holder, int position) {
+        holder.mprogress.setVisibility(View.VISIBLE);
         Glide.with(konteks)
                 .load(data.get(position).getCover())
                 .listener(new RequestListener<Drawable>() {

@@ -98,6 +98,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.holder> {
 
     @Override
     public void onBindViewHolder(@NonNull final holder holder, final int position) {
+        holder.mprogress.setVisibility(View.VISIBLE);
         // The spinner is hidden on both success and failure so it never stays over a finished
         // load. Returning false leaves Glide to set the image or its error state as usual.
         Glide.with(konteks)
@@ -203,6 +204,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.holder> {
                                     EventBus.getDefault().post(new ReadListOnline(imageList, data.get(position).getChapter()));
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    Toast.makeText(konteks, "Tidak tersedia", Toast.LENGTH_SHORT).show();
                                 }
                                 progress.dismiss();
 
@@ -293,6 +295,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.holder> {
                                                     EventBus.getDefault().post(new ReadListOnline(imageList, data.get(position).getChapter()));
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
+                                                    Toast.makeText(konteks, "Tidak tersedia", Toast.LENGTH_SHORT).show();
                                                 }
                                                 progress.dismiss();
 

@@ -59,6 +59,8 @@ public class SemuaMangaAdapter extends RecyclerView.Adapter<SemuaMangaAdapter.ho
     @Override
     public void onBindViewHolder(@NonNull holder holder, final int position) {
 
+        holder.mprogress.setVisibility(View.VISIBLE);
+
         // Only success hides the spinner. On failure it stays visible, and returning false lets
         // Glide apply its own error handling.
         Glide.with(konteks)

@@ -60,6 +60,8 @@ public class TerbaruAdapter extends RecyclerView.Adapter<TerbaruAdapter.holder> 
     @Override
     public void onBindViewHolder(@NonNull holder holder, final int position) {
 
+        holder.mprogress.setVisibility(View.VISIBLE);
+
         // Only success hides the spinner. A failed load leaves it visible.
         Glide.with(konteks)
                 .load(data.get(position).getCover())

@@ -59,6 +59,7 @@ public class TerpopulerMangaAdapter extends RecyclerView.Adapter<TerpopulerManga
 
     @Override
     public void onBindViewHolder(@NonNull holder holder, int position) {
+        holder.mprogress.setVisibility(View.VISIBLE);
         // The progress view is hidden only when the cover loads. On failure it stays visible. Both
         // callbacks return false, so Glide still sets the result or failure into the ImageView
         // itself.

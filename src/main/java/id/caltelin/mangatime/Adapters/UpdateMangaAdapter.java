@@ -59,6 +59,7 @@ public class UpdateMangaAdapter extends RecyclerView.Adapter<UpdateMangaAdapter.
 
     @Override
     public void onBindViewHolder(@NonNull holder holder, int position) {
+        holder.mprogress.setVisibility(View.VISIBLE);
         // The progress view disappears only after the cover is ready and stays shown if loading
         // fails. Returning false lets Glide apply the image or its failure handling to the target.
         Glide.with(konteks)

@@ -185,8 +185,7 @@ public class ChapterFragment extends Fragment {
                             Log.d("unik", s);
                             JSONArray data = new JSONArray(s);
                             // An empty array means no post has that slug. This throws
-                            // JSONException, and the catch only hides the progress bar without
-                            // showing a message.
+                            // JSONException, and the catch hides the progress bar and says so.
                             JSONObject obj = data.getJSONObject(0);
                             JSONObject ObjContent = obj.getJSONObject("content");
 
@@ -205,6 +204,10 @@ public class ChapterFragment extends Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             mProgressbar.setVisibility(View.GONE);
+                            try {
+                                Toast.makeText(getActivity(), "Tidak tersedia", Toast.LENGTH_LONG).show();
+                            } catch (Exception ignored) {
+                            }
                         }
 
                     }
@@ -277,12 +280,12 @@ public class ChapterFragment extends Fragment {
     }
 
     /**
-     * Keeps only digits and dots, then parses. Example: "Chapter 12.5" gives 12.5. An empty title,
-     * or one with no digits or dots, gives 0.
+     * Keeps only digits and the dots between digits, then parses. Example: "Chapter 12.5" and
+     * "Ch. 12.5" give 12.5. An empty title, or one with no digits, gives 0.
      */
     public float extractNumber(final String str) {
 
-        String filtered = str.length() > 0 ? str.replaceAll("[^\\d.]", "") : "";
+        String filtered = str.length() > 0 ? str.replaceAll("[^\\d.]|(?<!\\d)\\.|\\.(?!\\d)", "") : "";
 
         float result = 0f;
 
@@ -469,8 +472,10 @@ public class ChapterFragment extends Fragment {
 
         namaChapter.setText(event.getChapter().getJudul());
         // Stored lastpage uses unreversed page numbers, so it is mirrored for isKidal. Example: 20
-        // pages and lastpage 3 give start position 16. If recents is empty, no start position is
-        // set and the builder's default applies.
+        // pages and lastpage 3 give start position 16. If recents is empty, a reversed chapter
+        // still starts at its first page.
+        if (Constant.isKidal)
+            viewer.setStartPosition(images.size() - 1);
         for (Recent mRecent : recents) {
             if (mangaDetail.getJudul().equals(mRecent.getJudul())
                     && mRecent.getChapter().getJudul().equals(event.getChapter().getJudul())) {
@@ -702,6 +707,8 @@ public class ChapterFragment extends Fragment {
 
         viewer = new ImageViewer.Builder<>(getActivity(), images);
 
+        if (Constant.isKidal)
+            viewer.setStartPosition(images.size() - 1);
         for (Recent mRecent : recents) {
             if (mangaDetail.getJudul().equals(mRecent.getJudul())
                     && mRecent.getChapter().getJudul().equals(event.getChapter().getJudul())) {

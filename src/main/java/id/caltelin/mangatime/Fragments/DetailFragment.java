@@ -286,7 +286,9 @@ public class DetailFragment extends Fragment {
         mProgressbar.setVisibility(View.GONE);
 
         // Favorite state is reloaded from preferences on every delivery, so dataFav matches what
-        // is stored before any toggle edits it.
+        // is stored before any toggle edits it, and a title not stored shows as not favorite.
+        isFavorite = false;
+        mFavoritDeatilManga.clearColorFilter();
         if (dbSharedPref.getString(Constant.MANGA_FAVORITE, null)!=null) {
             String sJmlhFav = dbSharedPref.getString(Constant.MANGA_FAVORITE, null);
             Manga[] mangas = gson.fromJson(sJmlhFav, Manga[].class);

@@ -83,6 +83,12 @@ public class DiscoveryFragment extends Fragment {
         getForbidden();
         return view;
     }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
     /**
      * Uses a 20 s timeout. On any failure the same request is sent again at once, with no limit on
      * attempts, until one succeeds.
@@ -98,8 +104,8 @@ public class DiscoveryFragment extends Fragment {
             @Override
             public void onSuccess(int i, Header[] headers, String s) {
                 // The body is parsed twice, once for the shared list and once for the event.
-                // Entries are appended, not replaced, so each successful response adds to what
-                // earlier ones stored.
+                // Each successful response replaces what earlier ones stored.
+                Constant.dataForbidden.clear();
                 Constant.dataForbidden.addAll(gson.fromJson(s,Forbidden.class).getManga());
                 EventBus.getDefault().post(new ForbiddenEvent(gson.fromJson(s,Forbidden.class)));
             }

@@ -29,6 +29,7 @@ import id.caltelin.mangatime.Tools.Tools;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -116,10 +117,10 @@ public class DownloadFragment extends Fragment {
         File deletedManga = new File(Environment.getExternalStorageDirectory()+ File.separator+".Mangatime"+File.separator+manga.getJudul()+File.separator);
         boolean deleted = deletedManga.delete();
         Log.d("hapus",""+deleted);
-        // The index is taken before removal so the adapter gets the old position. It comes from
-        // listDownload but is applied to data, which lines up only when every title loaded an
-        // entry. A title not in the list gives -1.
-        int a = listDownload.indexOf(manga.getJudul());
+        // The index is taken from data before removal so the adapter gets the old position. The
+        // title list is read again, since downloads made after this screen was built are in it.
+        int a = data.indexOf(manga);
+        listDownload = new ArrayList<>(Arrays.asList(gson.fromJson(dbSharedPref.getString(Constant.LIST_DOWNLOAD, "[]"), String[].class)));
         listDownload.remove(manga.getJudul());
         data.remove(manga);
         SharedPreferences dbPref = context.getSharedPreferences("db_pref",Context.MODE_PRIVATE);

@@ -75,6 +75,12 @@ public class GenreFragment extends Fragment implements View.OnClickListener {
         return view;
     }
     @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
@@ -93,6 +99,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener {
             getAllGenre(message);
             mAllgenre.notifyDataSetChanged();
             isLoading = false;
+            mOverlayNoInternet.setVisibility(View.GONE);
             mProgressbar.setVisibility(View.GONE);
         } else {
             new MyTask().execute();
@@ -112,7 +119,7 @@ public class GenreFragment extends Fragment implements View.OnClickListener {
     }
     /**
      * Each li under .genres must contain an anchor, because first() gives null when there is none.
-     * The results are appended, so every successful load adds another copy of the genres.
+     * The results replace the list, so a later load shows each genre once.
      */
     public void getAllGenre(Document res){
         ArrayList<Genre> temp = new ArrayList<>();
@@ -124,27 +131,28 @@ public class GenreFragment extends Fragment implements View.OnClickListener {
             String judul = b.first().text();
             temp.add(new Genre(url,judul));
         }
+        data.clear();
         data.addAll(temp);
         new GsonBuilder()
                 .create();
     }
 
     /**
-     * Blocking call with no timeout. It returns null on IOException.
+     * Blocking call that gives up on a stalled answer after 20 s. It returns null on IOException.
      */
     public Document getDocument(){
         Document a = null;
         try {
             Connection connection = Jsoup.connect("https://mangaindo.net/manga-lists/");
             connection.userAgent("Mozilla/5.0");
-            a = connection.timeout(0).get();
+            a = connection.timeout(20000).get();
         } catch (IOException e) {
             e.printStackTrace();
         }
         return a;
     }
     /**
-     * A null result starts a new task straight away, so fetching repeats until a page arrives.
+     * A null result ends the loading and shows the no-internet overlay.
      */
     class MyTask extends AsyncTask<Void,Void, Document> {
         @Override
@@ -157,9 +165,12 @@ public class GenreFragment extends Fragment implements View.OnClickListener {
                 getAllGenre(document);
                 mAllgenre.notifyDataSetChanged();
                 isLoading = false;
+                mOverlayNoInternet.setVisibility(View.GONE);
                 mProgressbar.setVisibility(View.GONE);
             }else {
-                new MyTask().execute();
+                isLoading = false;
+                mProgressbar.setVisibility(View.GONE);
+                mOverlayNoInternet.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -153,6 +153,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
@@ -175,6 +181,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         isLoading = false;
 
         mHomeScroll.setVisibility(View.VISIBLE);
+        mOverlayNoInternet.setVisibility(View.GONE);
         mProgressbar.setVisibility(View.GONE);
         mRefresh.setRefreshing(false);
     }
@@ -213,16 +220,18 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onEvent(ForbiddenEvent event) {
         event.getMessage();
         new MyTask().execute();
+        isLoading = true;
         Log.d("unik", "terterima");
     }
 
     /**
-     * Starts over from page 1 with empty lists. isLoading is set so the scroll listener cannot
-     * start a second fetch alongside this one.
+     * Starts over from page 1 with empty lists, and pages on again past an earlier end. isLoading
+     * is set so the scroll listener cannot start a second fetch alongside this one.
      */
     @Override
     public void onRefresh() {
         page = 1;
+        isEnd = false;
 
         //empty data
         dataUpdate.clear();
@@ -237,16 +246,23 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         new MyTask().execute();
     }
 
+    /**
+     * An answer for a page asked before a refresh reset the counter is dropped.
+     */
     class MyTask extends AsyncTask<Void, Void, Document> {
+        private int asked;
 
         @Override
         protected Document doInBackground(Void... voids) {
+            asked = page;
             return getDocument();
         }
 
         @Override
         protected void onPostExecute(Document doc) {
-
+            if (asked != page) {
+                return;
+            }
             if (doc != null) {
 
                 getUpdateManga(doc);
@@ -258,12 +274,16 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 HomeFragment.this.isLoading = false;
 
                 mHomeScroll.setVisibility(View.VISIBLE);
+                mOverlayNoInternet.setVisibility(View.GONE);
                 mProgressbar.setVisibility(View.GONE);
                 mRefresh.setRefreshing(false);
             } else {
-                // A null document starts another fetch of the same page. isLoading stays true
-                // meanwhile, so scrolling starts no parallel task.
-                new MyTask().execute();
+                // A null document ends this load: getDocument has set isEnd, so scrolling asks
+                // for no more until a refresh starts over.
+                HomeFragment.this.isLoading = false;
+                mHomeScroll.setVisibility(View.VISIBLE);
+                mProgressbar.setVisibility(View.GONE);
+                mRefresh.setRefreshing(false);
             }
         }
     }
@@ -274,9 +294,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         try {
             Connection connection = Jsoup.connect("https://mangaindo.net/page/" + page);
             connection.userAgent("Mozilla/5.0");
-            // A timeout of 0 means Jsoup waits without limit. An IOException marks the end of
-            // paging and returns null.
-            documentUpdate = connection.timeout(0).get();
+            // A stalled answer fails after 20 s. An IOException marks the end of paging and
+            // returns null.
+            documentUpdate = connection.timeout(20000).get();
         } catch (IOException e) {
             isEnd = true;
             e.printStackTrace();
@@ -286,32 +306,34 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * Parses the update section and advances page by one. Items go into dataUpdate only after the
-     * whole page parsed. If any item fails, for example a missing img or a getElement result with
-     * no match so get(0) throws, none of that page's items are kept and page is rolled back, so
-     * the next fetch asks for the same page again.
+     * Parses the update section and advances page by one. An item that fails, for example a
+     * missing img or a getElement result with no match so get(0) throws, is skipped and the rest
+     * of the page kept. Only a page that cannot be read at all rolls page back.
      */
     public void getUpdateManga(Document documentUpdate) {
         List<UpdateManga> dataTemp = new ArrayList<>();
         try {
             page++;
             for (Element listManga : documentUpdate.select(".ltsc").select(".mng")) {
+                try {
+                    UpdateManga manga = new UpdateManga();
 
-                UpdateManga manga = new UpdateManga();
+                    Elements thumb = listManga.select(".thumb").select("a");
+                    Elements label = listManga.select(".title");
+                    Elements ul = listManga.select("ul");
+                    int updates = ul.select("li").size();
+                    manga.setUpddates(updates);
+                    manga.setCover(thumb.select("img").first().absUrl("src"));
+                    manga.setJudul(getElement(label.html(), "\">(.*?)</a>").get(0));
+                    manga.setUrl(getElement(label.html(), "href=\"(.*?)\">").get(0));
+                    manga.setTime(getElement(label.html(), "\"post-date\">(.*?)</span>").get(0));
 
-                Elements thumb = listManga.select(".thumb").select("a");
-                Elements label = listManga.select(".title");
-                Elements ul = listManga.select("ul");
-                int updates = ul.select("li").size();
-                manga.setUpddates(updates);
-                manga.setCover(thumb.select("img").first().absUrl("src"));
-                manga.setJudul(getElement(label.html(), "\">(.*?)</a>").get(0));
-                manga.setUrl(getElement(label.html(), "href=\"(.*?)\">").get(0));
-                manga.setTime(getElement(label.html(), "\"post-date\">(.*?)</span>").get(0));
-
-                // Titles listed in Constant.dataForbidden are never shown.
-                if (!Constant.dataForbidden.contains(manga.getJudul())) {
-                    dataTemp.add(manga);
+                    // Titles listed in Constant.dataForbidden are never shown.
+                    if (!Constant.dataForbidden.contains(manga.getJudul())) {
+                        dataTemp.add(manga);
+                    }
+                } catch (Exception e) {
+                    Log.d("unik", String.valueOf(e.getMessage()));
                 }
             }
             dataUpdate.addAll(dataTemp);

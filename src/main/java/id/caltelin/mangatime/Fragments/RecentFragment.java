@@ -175,15 +175,14 @@ public class RecentFragment extends Fragment {
     }
 
     /**
-     * True when any entry has the same manga title; the chapter is not compared here, and d itself
-     * is never modified.
+     * True when any entry has the same manga title and chapter title; d itself is never modified.
      */
     public boolean containObjectChapter(List<Recent> d, Recent chapter) {
         ArrayList<Recent> smt = new ArrayList<>();
         smt.addAll(d);
 
         for (Recent ck : smt) {
-            if (ck.getJudul().equals(chapter.getJudul())) {
+            if (ck.getJudul().equals(chapter.getJudul()) && ck.getChapter().getJudul().equals(chapter.getChapter().getJudul())) {
                 smt.remove(ck);
                 return true;
             }
@@ -233,9 +232,9 @@ public class RecentFragment extends Fragment {
             // Resume from the saved page of this chapter, if any
             for (Recent rec :
                     data) {
-                // A non-matching entry sets the start to the last index, and a later match
-                // overrides it before the break. With an empty history no start position is set
-                // here at all.
+                // A non-matching entry sets the start to the chapter's first page, and a later
+                // match overrides it before the break. With an empty history no start position is
+                // set here at all.
                 if (mangaDetail.getJudul().equals(rec.getJudul())) {
                     if (rec.getChapter().getJudul().equals(event.getChapter().getJudul())) {
                         if (Constant.isKidal)
@@ -244,10 +243,10 @@ public class RecentFragment extends Fragment {
                             viewer.setStartPosition(rec.getLastpage());
                         break;
                     } else {
-                        viewer.setStartPosition(dat.size() - 1);
+                        viewer.setStartPosition(Constant.isKidal ? dat.size() - 1 : 0);
                     }
                 } else {
-                    viewer.setStartPosition(dat.size() - 1);
+                    viewer.setStartPosition(Constant.isKidal ? dat.size() - 1 : 0);
                 }
             }
 
@@ -291,7 +290,7 @@ public class RecentFragment extends Fragment {
                         temp.setCover(mangaDetail.getCover());
                         temp.setChapter(event.getChapter());
 
-                        // A manga not yet in history is appended, and the reversed layout shows
+                        // A chapter not yet in history is appended, and the reversed layout shows
                         // appended entries at the top. Otherwise only entries matching both manga
                         // and chapter title get their page updated.
                         if (!containObjectChapter(data, temp)) {
@@ -379,10 +378,10 @@ public class RecentFragment extends Fragment {
                             viewer.setStartPosition(rec.getLastpage());
                         break;
                     } else {
-                        viewer.setStartPosition(dat.size() - 1);
+                        viewer.setStartPosition(Constant.isKidal ? dat.size() - 1 : 0);
                     }
                 } else {
-                    viewer.setStartPosition(dat.size() - 1);
+                    viewer.setStartPosition(Constant.isKidal ? dat.size() - 1 : 0);
                 }
             }
 

@@ -103,6 +103,12 @@ public class SemuaFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
@@ -112,28 +118,39 @@ public class SemuaFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         super.onPause();
     }
 
+    /**
+     * An answer for a page asked before a refresh reset the counter is dropped.
+     */
     class MyTask extends AsyncTask<Void, Void, Document> {
+        private int asked;
 
         @Override
         protected Document doInBackground(Void... voids) {
+            asked = page;
             return getDocument();
         }
 
         @Override
         protected void onPostExecute(Document d) {
             mProgressLoadmore.setVisibility(View.GONE);
+            if (asked != page) {
+                return;
+            }
             if (d != null) {
                 getMangaList(d);
                 mSemuaMangaAdapter.notifyDataSetChanged();
                 isLoading = false;
                 mSemuaManga.setVisibility(View.VISIBLE);
+                mOverlayNoInternet.setVisibility(View.GONE);
                 mProgressbar.setVisibility(View.GONE);
                 mRefresh.setRefreshing(false);
             } else {
-                // A null document means getDocument hit an IOException. The same page is requested
-                // again straight away, with no delay or retry limit, and isLoading stays true
-                // meanwhile.
-                new MyTask().execute();
+                // A null document means getDocument hit an IOException and set isEnd, so this
+                // load ends and scrolling asks for no more until a refresh starts over.
+                isLoading = false;
+                mSemuaManga.setVisibility(View.VISIBLE);
+                mProgressbar.setVisibility(View.GONE);
+                mRefresh.setRefreshing(false);
             }
         }
     }
@@ -147,6 +164,7 @@ public class SemuaFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             mSemuaMangaAdapter.notifyDataSetChanged();
             isLoading = false;
             mSemuaManga.setVisibility(View.VISIBLE);
+            mOverlayNoInternet.setVisibility(View.GONE);
             mProgressbar.setVisibility(View.GONE);
             mRefresh.setRefreshing(false);
         } else {
@@ -171,36 +189,39 @@ public class SemuaFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public void getMangaList(Document element) {
         List<Manga> kdata = new ArrayList<>();
         try {
-            // page is advanced before parsing and stepped back on any failure, so the same page is
-            // fetched next. Entries collect in kdata first, so a page that fails partway adds
-            // nothing.
+            // page is advanced before parsing and stepped back only when the page cannot be read
+            // at all, so the same page is fetched next.
             page++;
             Elements data = element.select(".allgreen.genrelst").select("li");
             for (Element el :
                     data) {
-                Manga man = new Manga();
-                List<Genre> gen = new ArrayList<>();
-                Elements genre = el.select(".info").select(".g").select("a");
-                for (Element g :
-                        genre) {
-                    String url = g.absUrl("href");
-                    String judul = g.text();
-                    gen.add(new Genre(url, judul));
-                }
-                Elements info = el.select(".left");
-                Elements cover = el.select(".anipost").select(".thumb");
-                String status = el.select(".info").html();
+                try {
+                    Manga man = new Manga();
+                    List<Genre> gen = new ArrayList<>();
+                    Elements genre = el.select(".info").select(".g").select("a");
+                    for (Element g :
+                            genre) {
+                        String url = g.absUrl("href");
+                        String judul = g.text();
+                        gen.add(new Genre(url, judul));
+                    }
+                    Elements info = el.select(".left");
+                    Elements cover = el.select(".anipost").select(".thumb");
+                    String status = el.select(".info").html();
 
-                // get(0) throws when a pattern finds no match, and the catch below then drops the
-                // whole page.
-                man.setUrl(getElement(info.html(), "<a href=\"(.*?)\" title").get(0));
-                man.setJudul(info.select("h2").text());
-                man.setStatus(getElement(status, "<b>Status</b>: (.*?)</span>").get(0));
-                man.setGenres(gen);
-                man.setCover(getElement(cover.html(), "<img src=\"(.*?)\">").get(0));
-                // Titles listed in Constant.dataForbidden are left out.
-                if (!(Constant.dataForbidden.contains(man.getJudul())))
-                    kdata.add(man);
+                    // get(0) throws when a pattern finds no match, and the catch below then skips
+                    // this entry only.
+                    man.setUrl(getElement(info.html(), "<a href=\"(.*?)\" title").get(0));
+                    man.setJudul(info.select("h2").text());
+                    man.setStatus(getElement(status, "<b>Status</b>: (.*?)</span>").get(0));
+                    man.setGenres(gen);
+                    man.setCover(getElement(cover.html(), "<img src=\"(.*?)\">").get(0));
+                    // Titles listed in Constant.dataForbidden are left out.
+                    if (!(Constant.dataForbidden.contains(man.getJudul())))
+                        kdata.add(man);
+                } catch (Exception e) {
+                    // An entry that does not parse is left out; the rest of the page is kept.
+                }
             }
             this.data.addAll(kdata);
 
@@ -215,9 +236,9 @@ public class SemuaFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         try {
             Connection con = Jsoup.connect("https://mangaindo.net/manga/page/" + page);
             con.userAgent("Mozilla/5.0");
-            // A timeout of 0 makes jsoup wait indefinitely. Any IOException, including an HTTP
-            // error status past the last page, sets isEnd and stops loading on scroll.
-            document = con.timeout(0).get();
+            // A stalled answer fails after 20 s. Any IOException, including an HTTP error status
+            // past the last page, sets isEnd and stops loading on scroll.
+            document = con.timeout(20000).get();
         } catch (IOException e) {
             isEnd = true;
             e.printStackTrace();
@@ -227,9 +248,10 @@ public class SemuaFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
     @Override
     public void onRefresh() {
-        // Refresh restarts from page 1 with an empty list. isLoading blocks scroll-triggered loads
-        // until the result arrives.
+        // Refresh restarts from page 1 with an empty list, and pages on again past an earlier end.
+        // isLoading blocks scroll-triggered loads until the result arrives.
         page = 1;
+        isEnd = false;
         data.clear();
         isLoading = true;
         mSemuaManga.setVisibility(View.GONE);
@@ -242,6 +264,7 @@ public class SemuaFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         // The event's payload is not used; the event only triggers a fetch of the current page.
         event.getMessage();
         new MyTask().execute();
+        isLoading = true;
     }
 
     private void initView(View view) {

@@ -114,6 +114,12 @@ private RecyclerView mSemuaManga;
     }
 
     @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
@@ -134,6 +140,7 @@ private RecyclerView mSemuaManga;
             mTerbaruAdapter.notifyDataSetChanged();
             isLoading = false;
             mSemuaManga.setVisibility(View.VISIBLE);
+            mOverlayNoInternet.setVisibility(View.GONE);
             mProgressbar.setVisibility(View.GONE);
             mRefresh.setRefreshing(false);
         } else {
@@ -157,8 +164,8 @@ private RecyclerView mSemuaManga;
 
     /**
      * Parses one listing page and appends titles not found in Constant.dataForbidden. The page
-     * counter goes up first and back down if any entry fails; no entries from that page are added,
-     * because addAll runs only after the whole loop.
+     * counter goes up first and back down only if the page cannot be read at all; an entry that
+     * fails is left out and the rest of the page kept.
      */
     public void getUpdateManga(Document getData) {
         List<UpdateManga> datas = new ArrayList<>();
@@ -166,19 +173,23 @@ private RecyclerView mSemuaManga;
             page++;
             Elements mangas = getData.select(".ltsc").select(".mng");
             for (Element manga : mangas) {
-                UpdateManga updateManga = new UpdateManga();
-                Elements div = manga.select(".thumb").select("a");
-                Elements div2 = manga.select(".title");
-                // Counted as the number of li entries under this item.
-                updateManga.setUpddates(manga.select("ul").select("li").size());
-                updateManga.setCover(div.select("img").first().absUrl("src"));
-                // Each get(0) throws when its pattern finds nothing, which sends the whole page to
-                // the catch below.
-                updateManga.setJudul(getElement(div2.html(), "\">(.*?)</a>").get(0));
-                updateManga.setUrl(getElement(div2.html(), "href=\"(.*?)\">").get(0));
-                updateManga.setTime(getElement(div2.html(), "\"post-date\">(.*?)</span>").get(0));
-                if (!Constant.dataForbidden.contains(updateManga.getJudul()))
-                    datas.add(updateManga);
+                try {
+                    UpdateManga updateManga = new UpdateManga();
+                    Elements div = manga.select(".thumb").select("a");
+                    Elements div2 = manga.select(".title");
+                    // Counted as the number of li entries under this item.
+                    updateManga.setUpddates(manga.select("ul").select("li").size());
+                    updateManga.setCover(div.select("img").first().absUrl("src"));
+                    // Each get(0) throws when its pattern finds nothing, which sends this entry to
+                    // the catch below.
+                    updateManga.setJudul(getElement(div2.html(), "\">(.*?)</a>").get(0));
+                    updateManga.setUrl(getElement(div2.html(), "href=\"(.*?)\">").get(0));
+                    updateManga.setTime(getElement(div2.html(), "\"post-date\">(.*?)</span>").get(0));
+                    if (!Constant.dataForbidden.contains(updateManga.getJudul()))
+                        datas.add(updateManga);
+                } catch (Exception e) {
+                    // The entry is left out.
+                }
             }
             data.addAll(datas);
         } catch (Exception e) {
@@ -195,8 +206,8 @@ private RecyclerView mSemuaManga;
         try {
             Connection connection = Jsoup.connect("https://mangaindo.net/page/" + page);
             connection.userAgent("Mozilla/5.0");
-            // A timeout of 0 makes jsoup wait with no time limit.
-            doc = connection.timeout(0).get();
+            // A stalled answer fails after 20 s.
+            doc = connection.timeout(20000).get();
         } catch (IOException e) {
             isEnd = true;
             e.printStackTrace();
@@ -206,9 +217,11 @@ private RecyclerView mSemuaManga;
 
     @Override
     public void onRefresh() {
-        // Page and list are reset before the task runs, so it fetches page 1 into an empty list.
-        // isLoading keeps the scroll listener from starting a parallel fetch.
+        // Page and list are reset before the task runs, so it fetches page 1 into an empty list,
+        // and paging goes on again past an earlier end. isLoading keeps the scroll listener from
+        // starting a parallel fetch.
         page = 1;
+        isEnd = false;
         data.clear();
         isLoading = true;
         mSemuaManga.setVisibility(View.GONE);
@@ -220,29 +233,43 @@ private RecyclerView mSemuaManga;
     public void onEvent(ForbiddenEvent event) {
         event.getMessage();
         new MyTask().execute();
+        isLoading = true;
     }
 
     /**
-     * Fetches the current page off the main thread and applies the result on the main thread.
+     * Fetches the current page off the main thread and applies the result on the main thread. An
+     * answer for a page asked before a refresh reset the counter is dropped.
      */
     class MyTask extends AsyncTask<Void, Void, Document> {
+        private int asked;
+
         @Override
         protected Document doInBackground(Void... voids) {
+            asked = page;
             return getDocument();
         }
 
         @Override
         protected void onPostExecute(Document document) {
             mProgressLoadmore.setVisibility(View.GONE);
+            if (asked != page) {
+                return;
+            }
             if (document != null) {
                 getUpdateManga(document);
                 mTerbaruAdapter.notifyDataSetChanged();
                 isLoading = false;
                 mSemuaManga.setVisibility(View.VISIBLE);
+                mOverlayNoInternet.setVisibility(View.GONE);
                 mProgressbar.setVisibility(View.GONE);
                 mRefresh.setRefreshing(false);
             } else {
-                new MyTask().execute();
+                // getDocument has set isEnd, so this load ends and scrolling asks for no more
+                // until a refresh starts over.
+                isLoading = false;
+                mSemuaManga.setVisibility(View.VISIBLE);
+                mProgressbar.setVisibility(View.GONE);
+                mRefresh.setRefreshing(false);
             }
         }
     }

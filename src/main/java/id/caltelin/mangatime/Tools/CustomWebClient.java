@@ -69,9 +69,12 @@ public class CustomWebClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        view.setVisibility(View.GONE);
-        errorpage.setVisibility(View.VISIBLE);
-        errorpage.animate().alpha(1);
+        // A failed image or script leaves the page itself showing.
+        if (request.isForMainFrame()) {
+            view.setVisibility(View.GONE);
+            errorpage.setVisibility(View.VISIBLE);
+            errorpage.animate().alpha(1);
+        }
     }
 
 }

@@ -35,20 +35,21 @@ public class TopEdgeDecorator extends RecyclerView.ItemDecoration {
             outRect.set(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
         }
 
-        // Later sets replace earlier ones. With 1 or 2 items, the first row loses its top padding.
+        // Later sets replace earlier ones but keep the top chosen above, so a first row that is
+        // also the last keeps its top padding.
         if (bakiBanyak == 1 && counter > 0 && pos == counter - 1) {
-            outRect.set(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), edgePadding * 5);
+            outRect.set(view.getPaddingLeft(), outRect.top, view.getPaddingRight(), edgePadding * 5);
         }
 
         if (bakiBanyak == 2 && ((counter > 0 && pos == counter - 1) || (counter > 0 && pos == counter - 2))) {
-            outRect.set(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), edgePadding * 5);
+            outRect.set(view.getPaddingLeft(), outRect.top, view.getPaddingRight(), edgePadding * 5);
         }
         // A count of 0 also lands here, but no position matches because counter > 0 is required.
         if (bakiBanyak == 0) {
             if ((counter > 0 && pos == counter - 1) || (counter > 0 && pos == counter - 2)) {
-                outRect.set(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), edgePadding * 5);
+                outRect.set(view.getPaddingLeft(), outRect.top, view.getPaddingRight(), edgePadding * 5);
             } else if (counter > 0 && pos == counter - 3) {
-                outRect.set(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), edgePadding * 5);
+                outRect.set(view.getPaddingLeft(), outRect.top, view.getPaddingRight(), edgePadding * 5);
             }
         }
     }

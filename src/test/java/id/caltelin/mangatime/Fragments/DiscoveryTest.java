@@ -21,6 +21,7 @@ import id.caltelin.mangatime.Tools.Constant;
 import java.util.List;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -66,16 +67,17 @@ public class DiscoveryTest extends AppTestBase {
     }
 
     @Test
-    public void aPageThatFailsToParseKeepsItsNumberSoTheSamePageIsAskedAgain() throws Exception {
+    public void anEntryThatFailsToParseIsLeftOutAndTheRestOfItsPageKept() throws Exception {
         final RecyclerView update = list(HomeFragment.class, R.id.list_manga_update);
         waitFor("page 1", () -> count(update) == 4);
         HomeFragment home = fragment(discovery.getChildFragmentManager(), HomeFragment.class);
         assertEquals(2, home.page);
 
-        home.getUpdateManga(Jsoup.parse("<div class=\"ltsc\"><div class=\"mng\"><div class=\"title\">x</div></div></div>"));
-        assertEquals(2, home.page);
-        assertEquals(4, count(update));
-        assertTrue(home.getDocument().location().endsWith("/page/2"));
+        Document page2 = home.getDocument();
+        page2.select(".ltsc").append("<div class=\"mng\"><div class=\"title\">x</div></div>");
+        home.getUpdateManga(page2);
+        assertEquals(3, home.page);
+        assertEquals(ALL.subList(0, 7), texts(update, R.id.judul_manga));
     }
 
     @Test
@@ -86,6 +88,17 @@ public class DiscoveryTest extends AppTestBase {
         waitFor("every page", () -> count(grid) == 8);
         assertEquals(ALL, texts(grid, R.id.judul_manga));
         assertEquals("Completed", texts(grid, R.id.waktu_manga).get(2));
+
+        // The page past the last answers 404, which ends the paging until a refresh starts over.
+        final View loadMore = fragment(discovery.getChildFragmentManager(), SemuaFragment.class).getView()
+                .findViewById(R.id.progress_loadmore);
+        row(grid, 7);
+        waitFor("the end", () -> loadMore.getVisibility() == View.GONE);
+        fragment(discovery.getChildFragmentManager(), SemuaFragment.class).onRefresh();
+        waitFor("page 1 again", () -> count(grid) >= 4);
+        grid.scrollToPosition(count(grid) - 1);
+        waitFor("every page again", () -> count(grid) == 8);
+        assertEquals(ALL, texts(grid, R.id.judul_manga));
     }
 
     @Test
