@@ -321,23 +321,16 @@ public class GenreMangaActivity extends AppCompatActivity implements View.OnClic
 				//Notify ke Adapter terjadi perubahan Data, agar Recyclerview Melakukan Update
 				mSemuaMangaAdapter.notifyDataSetChanged();
 
-				//Set isLoading false, agar isLoading false, dan pada proses loadmore selanjutnya,
-				//proses loadmore berjalan lancar dan tidak condong ke error
-				isLoading = false;
-				mListMangaByGenre.setVisibility(View.VISIBLE);
 				mOverlayNoInternet.setVisibility(View.GONE);
+			}
+			//Jika data masih null (masalah koneksi), loading juga berakhir di sini
 
-				mProgressbar.setVisibility(View.GONE);
-			}
-						
-			else
-			{
-				//Jika mendarat disini berarti data masih null
-				//Karena masalah koneksi
-				isLoading = false;
-				mListMangaByGenre.setVisibility(View.VISIBLE);
-				mProgressbar.setVisibility(View.GONE);
-			}
+			//Set isLoading false, agar isLoading false, dan pada proses loadmore selanjutnya,
+			//proses loadmore berjalan lancar dan tidak condong ke error
+			isLoading = false;
+			mListMangaByGenre.setVisibility(View.VISIBLE);
+
+			mProgressbar.setVisibility(View.GONE);
 		}
 
 

@@ -271,20 +271,15 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 mTerpopulerMangaAdapter.notifyDataSetChanged();
                 mMangaTerbaruAdapter.notifyDataSetChanged();
                 mUpdateMangaAdapter.notifyDataSetChanged();
-                HomeFragment.this.isLoading = false;
-
-                mHomeScroll.setVisibility(View.VISIBLE);
                 mOverlayNoInternet.setVisibility(View.GONE);
-                mProgressbar.setVisibility(View.GONE);
-                mRefresh.setRefreshing(false);
-            } else {
-                // A null document ends this load: getDocument has set isEnd, so scrolling asks
-                // for no more until a refresh starts over.
-                HomeFragment.this.isLoading = false;
-                mHomeScroll.setVisibility(View.VISIBLE);
-                mProgressbar.setVisibility(View.GONE);
-                mRefresh.setRefreshing(false);
             }
+            // A null document ends this load too: getDocument has set isEnd, so scrolling asks
+            // for no more until a refresh starts over.
+            HomeFragment.this.isLoading = false;
+
+            mHomeScroll.setVisibility(View.VISIBLE);
+            mProgressbar.setVisibility(View.GONE);
+            mRefresh.setRefreshing(false);
         }
     }
 

@@ -139,19 +139,14 @@ public class SemuaFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             if (d != null) {
                 getMangaList(d);
                 mSemuaMangaAdapter.notifyDataSetChanged();
-                isLoading = false;
-                mSemuaManga.setVisibility(View.VISIBLE);
                 mOverlayNoInternet.setVisibility(View.GONE);
-                mProgressbar.setVisibility(View.GONE);
-                mRefresh.setRefreshing(false);
-            } else {
-                // A null document means getDocument hit an IOException and set isEnd, so this
-                // load ends and scrolling asks for no more until a refresh starts over.
-                isLoading = false;
-                mSemuaManga.setVisibility(View.VISIBLE);
-                mProgressbar.setVisibility(View.GONE);
-                mRefresh.setRefreshing(false);
             }
+            // A null document means getDocument hit an IOException and set isEnd, so this load
+            // ends too and scrolling asks for no more until a refresh starts over.
+            isLoading = false;
+            mSemuaManga.setVisibility(View.VISIBLE);
+            mProgressbar.setVisibility(View.GONE);
+            mRefresh.setRefreshing(false);
         }
     }
 

@@ -258,19 +258,14 @@ private RecyclerView mSemuaManga;
             if (document != null) {
                 getUpdateManga(document);
                 mTerbaruAdapter.notifyDataSetChanged();
-                isLoading = false;
-                mSemuaManga.setVisibility(View.VISIBLE);
                 mOverlayNoInternet.setVisibility(View.GONE);
-                mProgressbar.setVisibility(View.GONE);
-                mRefresh.setRefreshing(false);
-            } else {
-                // getDocument has set isEnd, so this load ends and scrolling asks for no more
-                // until a refresh starts over.
-                isLoading = false;
-                mSemuaManga.setVisibility(View.VISIBLE);
-                mProgressbar.setVisibility(View.GONE);
-                mRefresh.setRefreshing(false);
             }
+            // After a null document getDocument has set isEnd, so this load ends too and
+            // scrolling asks for no more until a refresh starts over.
+            isLoading = false;
+            mSemuaManga.setVisibility(View.VISIBLE);
+            mProgressbar.setVisibility(View.GONE);
+            mRefresh.setRefreshing(false);
         }
     }
 
