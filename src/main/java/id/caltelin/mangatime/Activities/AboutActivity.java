@@ -57,10 +57,10 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void initView() {
-        mBackTentang = (ImageView) findViewById(R.id.back_tentang);
+        mBackTentang = findViewById(R.id.back_tentang);
         mBackTentang.setOnClickListener(this);
-        mTitleBar = (TextView) findViewById(R.id.title_bar);
-        mToolbar = (RelativeLayout) findViewById(R.id.toolbar);
+        mTitleBar = findViewById(R.id.title_bar);
+        mToolbar = findViewById(R.id.toolbar);
     }
 
     @Override

@@ -183,7 +183,7 @@ public class BookmarkActvity extends AppCompatActivity implements View.OnClickLi
         // any other value, starts ComicViewActivity.
         if (dbSharedPref.getString("orientation", "Vertikal").equals("Horizontal")) {
             View overlayView = LayoutInflater.from(this).inflate(R.layout.comic_view_overlay, null);
-            final TextView indexText = (TextView) overlayView.findViewById(R.id.index_viewer);
+            final TextView indexText = overlayView.findViewById(R.id.index_viewer);
             View prev = overlayView.findViewById(R.id.prev_viewer);
             View next = overlayView.findViewById(R.id.next_viewer);
             View back = overlayView.findViewById(R.id.back_viewer);
@@ -194,7 +194,7 @@ public class BookmarkActvity extends AppCompatActivity implements View.OnClickLi
                 }
             });
 
-            TextView titleChapter = (TextView) overlayView.findViewById(R.id.nama_chapter);
+            TextView titleChapter = overlayView.findViewById(R.id.nama_chapter);
             titleChapter.setText(event.getChapter().getJudul());
 
             Log.d("idx", "" + data.indexOf(event.getChapter()));
@@ -312,14 +312,14 @@ public class BookmarkActvity extends AppCompatActivity implements View.OnClickLi
 
 
     private void initView() {
-        mMenu = (ImageView) findViewById(R.id.menu);
+        mMenu = findViewById(R.id.menu);
         mMenu.setOnClickListener(this);
-        mTitleBar = (TextView) findViewById(R.id.title_bar);
-        mToolbar = (RelativeLayout) findViewById(R.id.toolbar);
-        mProgressLoadmore = (LinearLayout) findViewById(R.id.progress_loadmore);
-        mListMangaByGenre = (RecyclerView) findViewById(R.id.list_manga_by_genre);
-        mProgressbar = (ProgressBar) findViewById(R.id.progressbar);
-        mOverlayNoInternet = (LinearLayout) findViewById(R.id.overlay_no_internet);
+        mTitleBar = findViewById(R.id.title_bar);
+        mToolbar = findViewById(R.id.toolbar);
+        mProgressLoadmore = findViewById(R.id.progress_loadmore);
+        mListMangaByGenre = findViewById(R.id.list_manga_by_genre);
+        mProgressbar = findViewById(R.id.progressbar);
+        mOverlayNoInternet = findViewById(R.id.overlay_no_internet);
         mOverlayNoInternet.setOnClickListener(this);
     }
 

@@ -92,7 +92,7 @@ public class ComicViewActivityOffline extends AppCompatActivity implements View.
 
         data = new ArrayList<>();
 
-        mComiclist = ((RecyclerView) view.findViewById(R.id.comiclist));
+        mComiclist = view.findViewById(R.id.comiclist);
         mComicAdapter = new ComicOfflineAdapter(this, data);
         LinMan = new LinearLayoutManager(this);
         mComiclist.setLayoutManager(LinMan);
@@ -280,20 +280,20 @@ public class ComicViewActivityOffline extends AppCompatActivity implements View.
      * chapter index.
      */
     private void initView() {
-        mParent = (RelativeLayout) findViewById(R.id.parent);
-        mChild = (LinearLayout) findViewById(R.id.child);
-        mBackViewer = (ImageView) findViewById(R.id.back_viewer);
+        mParent = findViewById(R.id.parent);
+        mChild = findViewById(R.id.child);
+        mBackViewer = findViewById(R.id.back_viewer);
         mBackViewer.setOnClickListener(this);
 
-        mNamaChapter = (TextView) findViewById(R.id.nama_chapter);
-        mIndexViewer = (TextView) findViewById(R.id.index_viewer);
-        mPrevViewer = (ImageView) findViewById(R.id.prev_viewer);
+        mNamaChapter = findViewById(R.id.nama_chapter);
+        mIndexViewer = findViewById(R.id.index_viewer);
+        mPrevViewer = findViewById(R.id.prev_viewer);
         mPrevViewer.setOnClickListener(this);
-        mNextViewer = (ImageView) findViewById(R.id.next_viewer);
+        mNextViewer = findViewById(R.id.next_viewer);
         mNextViewer.setOnClickListener(this);
-        mContainerNextChapter = (RelativeLayout) findViewById(R.id.container_next_chapter);
-        mOverlay = (RelativeLayout) findViewById(R.id.overlay);
-        mNextProgressComic = (RelativeLayout) findViewById(R.id.next_progress_comic);
+        mContainerNextChapter = findViewById(R.id.container_next_chapter);
+        mOverlay = findViewById(R.id.overlay);
+        mNextProgressComic = findViewById(R.id.next_progress_comic);
         mNextProgressComic.setOnClickListener(this);
 
     }

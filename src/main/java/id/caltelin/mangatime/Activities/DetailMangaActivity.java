@@ -266,8 +266,8 @@ public class DetailMangaActivity extends AppCompatActivity {
     private void initView() {
         mDownloadChapter = findViewById(R.id.download_chapter_detail);
         mBannerDetailManga = findViewById(R.id.banner_detail_manga);
-        mTabDetailManga = (TabLayout) findViewById(R.id.tab_detail_manga);
-        mContainerFragmentDetail = (ViewPager) findViewById(R.id.container_fragment_detail);
+        mTabDetailManga = findViewById(R.id.tab_detail_manga);
+        mContainerFragmentDetail = findViewById(R.id.container_fragment_detail);
         mOptionMenu = findViewById(R.id.option_chapter_detail);
 
         mOptionMenu.setOnClickListener(new View.OnClickListener() {

@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 
 		// The drawer closes for every item, and returning true marks the item as selected.
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		drawer.closeDrawer(GravityCompat.START);
 		return true;
 	}
@@ -464,13 +464,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
 	private void initView() {
-		mMenu = (ImageView) findViewById(R.id.menu);
-		mSearch = (ImageView) findViewById(R.id.search);
-		mToolbar = (RelativeLayout) findViewById(R.id.toolbar);
-		mBottomTab = (TabLayout) findViewById(R.id.bottom_tab);
-		mMainFragmentContainer = (ViewPager) findViewById(R.id.main_fragment_container);
-		mNavView = (NavigationView) findViewById(R.id.nav_view);
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		mMenu = findViewById(R.id.menu);
+		mSearch = findViewById(R.id.search);
+		mToolbar = findViewById(R.id.toolbar);
+		mBottomTab = findViewById(R.id.bottom_tab);
+		mMainFragmentContainer = findViewById(R.id.main_fragment_container);
+		mNavView = findViewById(R.id.nav_view);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
 		mMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -484,9 +484,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				startActivity(intent);
 			}
 		});
-		mAdsClick = (ImageView) findViewById(R.id.bookmark);
+		mAdsClick = findViewById(R.id.bookmark);
 		mAdsClick.setOnClickListener(this);
-		mBookmark = (ImageView) findViewById(R.id.bookmark);
+		mBookmark = findViewById(R.id.bookmark);
 		mBookmark.setOnClickListener(this);
 	}
 

@@ -163,19 +163,19 @@ public class PilihChapterActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void initView() {
-        mBackPilihChapter = (ImageView) findViewById(R.id.back_pilih_chapter);
+        mBackPilihChapter = findViewById(R.id.back_pilih_chapter);
         mBackPilihChapter.setOnClickListener(this);
-        mRangeSelection = (ImageView) findViewById(R.id.range_selection);
+        mRangeSelection = findViewById(R.id.range_selection);
         mRangeSelection.setOnClickListener(this);
-        mJumlahTerpilih = (TextView) findViewById(R.id.jumlah_terpilih);
-        mToolbar = (RelativeLayout) findViewById(R.id.toolbar);
-        mJumlahChapter = (TextView) findViewById(R.id.jumlah_chapter);
-        mPilihSemuaChapter = (TextView) findViewById(R.id.pilih_semua_chapter);
+        mJumlahTerpilih = findViewById(R.id.jumlah_terpilih);
+        mToolbar = findViewById(R.id.toolbar);
+        mJumlahChapter = findViewById(R.id.jumlah_chapter);
+        mPilihSemuaChapter = findViewById(R.id.pilih_semua_chapter);
         mPilihSemuaChapter.setOnClickListener(this);
-        mPilihChapterList = (RecyclerView) findViewById(R.id.pilih_chapter_list);
-        mDownloadButton = (Button) findViewById(R.id.download_button);
+        mPilihChapterList = findViewById(R.id.pilih_chapter_list);
+        mDownloadButton = findViewById(R.id.download_button);
         mDownloadButton.setOnClickListener(this);
-        mProgressbar = (LinearLayout) findViewById(R.id.progressbar);
+        mProgressbar = findViewById(R.id.progressbar);
     }
 
     public static String getLastBitFromUrl(final String url){

@@ -93,10 +93,10 @@ public class PilihRangeChapter extends AppCompatActivity implements View.OnClick
     }
 
     private void initView() {
-        mBackRangeChapter = (ImageView) findViewById(R.id.back_range_chapter);
+        mBackRangeChapter = findViewById(R.id.back_range_chapter);
         mBackRangeChapter.setOnClickListener(this);
-        mToolbar = (RelativeLayout) findViewById(R.id.toolbar);
-        mDownloadRange = (RecyclerView) findViewById(R.id.download_range);
+        mToolbar = findViewById(R.id.toolbar);
+        mDownloadRange = findViewById(R.id.download_range);
     }
 
     @Override

@@ -85,13 +85,13 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 
   // Init view
   private void initView() {
-    mBackReport = (ImageView) findViewById(R.id.back_report);
+    mBackReport = findViewById(R.id.back_report);
     mBackReport.setOnClickListener(this);
-    mTitleBar = (TextView) findViewById(R.id.title_bar);
-    mToolbar = (RelativeLayout) findViewById(R.id.toolbar);
-    mWebviewReport = (WebView) findViewById(R.id.webview_report);
-    mProgressbar = (LinearLayout) findViewById(R.id.progressbar);
-    mOverlayNoInternet = (LinearLayout) findViewById(R.id.overlay_no_internet);
+    mTitleBar = findViewById(R.id.title_bar);
+    mToolbar = findViewById(R.id.toolbar);
+    mWebviewReport = findViewById(R.id.webview_report);
+    mProgressbar = findViewById(R.id.progressbar);
+    mOverlayNoInternet = findViewById(R.id.overlay_no_internet);
   }
 
   // Handle click

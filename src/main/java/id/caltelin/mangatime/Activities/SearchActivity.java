@@ -186,16 +186,16 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
   // Init view
   private void initView() {
-    mMenu = (ImageView) findViewById(R.id.menu);
-    mSearchEdittext = (EditText) findViewById(R.id.search_edittext);
-    mToolbar = (RelativeLayout) findViewById(R.id.toolbar);
-    mListMangaSearch = (RecyclerView) findViewById(R.id.list_manga_search);
-    mOverlayNoInternet = (LinearLayout) findViewById(R.id.overlay_no_internet);
+    mMenu = findViewById(R.id.menu);
+    mSearchEdittext = findViewById(R.id.search_edittext);
+    mToolbar = findViewById(R.id.toolbar);
+    mListMangaSearch = findViewById(R.id.list_manga_search);
+    mOverlayNoInternet = findViewById(R.id.overlay_no_internet);
     mOverlayNoInternet.setOnClickListener(this);
-    mOverlayNoData = (LinearLayout) findViewById(R.id.overlay_no_data);
+    mOverlayNoData = findViewById(R.id.overlay_no_data);
     mOverlayNoData.setOnClickListener(this);
-    mProgressbar = (ProgressBar) findViewById(R.id.progressbar);
-    mOverlayProgress = (LinearLayout) findViewById(R.id.overlay_progress);
+    mProgressbar = findViewById(R.id.progressbar);
+    mOverlayProgress = findViewById(R.id.overlay_progress);
     mOverlayProgress.setOnClickListener(this);
     mMenu.setOnClickListener(this);
   }

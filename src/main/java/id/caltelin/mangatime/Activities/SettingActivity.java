@@ -78,31 +78,31 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
   // Init view
   private void initView() {
-    mBackSetting = (ImageView) findViewById(R.id.back_setting);
+    mBackSetting = findViewById(R.id.back_setting);
     mBackSetting.setOnClickListener(this);
-    mTitleBar = (TextView) findViewById(R.id.title_bar);
-    mToolbar = (RelativeLayout) findViewById(R.id.toolbar);
+    mTitleBar = findViewById(R.id.title_bar);
+    mToolbar = findViewById(R.id.toolbar);
 
     // Night switch
-    mTittle = (TextView) findViewById(R.id.tittle);
-    mNightSwitch = (Switch) findViewById(R.id.night_switch);
-    mTittleVersi = (TextView) findViewById(R.id.tittle_versi);
+    mTittle = findViewById(R.id.tittle);
+    mNightSwitch = findViewById(R.id.night_switch);
+    mTittleVersi = findViewById(R.id.tittle_versi);
 
     // Swipe switch
-    mTittleSwipe = (TextView) findViewById(R.id.tittle_swipe);
-    mSwipeSwitch = (Switch) findViewById(R.id.swipe_switch);
+    mTittleSwipe = findViewById(R.id.tittle_swipe);
+    mSwipeSwitch = findViewById(R.id.swipe_switch);
 
     // Save history switch
-    mTittleHistori = (TextView) findViewById(R.id.tittle_histori);
-    mSwipeHistori = (Switch) findViewById(R.id.swipe_histori);
+    mTittleHistori = findViewById(R.id.tittle_histori);
+    mSwipeHistori = findViewById(R.id.swipe_histori);
 
     // Save position switch
-    mTittlePosisi = (TextView) findViewById(R.id.tittle_posisi);
-    mSwipePosisi = (Switch) findViewById(R.id.swipe_posisi);
+    mTittlePosisi = findViewById(R.id.tittle_posisi);
+    mSwipePosisi = findViewById(R.id.swipe_posisi);
 
     // Kidal mode switch
-    mTittleKidal = (TextView) findViewById(R.id.tittle_kidal);
-    mSwipeKidal = (Switch) findViewById(R.id.swipe_kidal);
+    mTittleKidal = findViewById(R.id.tittle_kidal);
+    mSwipeKidal = findViewById(R.id.swipe_kidal);
 
     // Set checked button
     if (Constant.isNightMode) {
@@ -181,8 +181,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     });
 
     // Orientation view setting
-    mSubOrientation = (TextView) findViewById(R.id.sub_orientation);
-    mOrientationSetting = (RelativeLayout) findViewById(R.id.orientation_setting);
+    mSubOrientation = findViewById(R.id.sub_orientation);
+    mOrientationSetting = findViewById(R.id.orientation_setting);
     mOrientationSetting.setOnClickListener(this);
   }
 

@@ -60,7 +60,7 @@ public class AdapterAllManga extends RecyclerView.Adapter<AdapterAllManga.holder
         TextView mNamaManga;
         public holder(View itemView) {
             super(itemView);
-            mNamaManga=(TextView)itemView.findViewById(R.id.nama_manga);
+            mNamaManga=itemView.findViewById(R.id.nama_manga);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -141,8 +141,8 @@ public class AdapterBookmark extends RecyclerView.Adapter<AdapterBookmark.holder
         ImageView mBookmarkOpt;
         public holder(View itemView) {
             super(itemView);
-            mChapterText = (TextView)itemView.findViewById(R.id.chapter_text);
-            mBookmarkOpt = (ImageView)itemView.findViewById(R.id.bookmark_opt);
+            mChapterText = itemView.findViewById(R.id.chapter_text);
+            mBookmarkOpt = itemView.findViewById(R.id.bookmark_opt);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -143,9 +143,9 @@ public class AdapterChapter extends RecyclerView.Adapter<AdapterChapter.holder> 
 
         public holder(View v){
             super(v);
-            mChapterText    = (TextView) v.findViewById(R.id.chapter_text);
+            mChapterText    = v.findViewById(R.id.chapter_text);
             mNewChapter     = v.findViewById(R.id.new_chapter);
-            mBookmarkChap   = (ImageView) v.findViewById(R.id.bookmark_chap);
+            mBookmarkChap   = v.findViewById(R.id.bookmark_chap);
             mBookmarkChap.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -60,7 +60,7 @@ public class AdapterGenre extends RecyclerView.Adapter<AdapterGenre.holder> {
 
         public holder(View v){
             super(v);
-            mGenreText = (TextView) v.findViewById(R.id.genre_text);
+            mGenreText = v.findViewById(R.id.genre_text);
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

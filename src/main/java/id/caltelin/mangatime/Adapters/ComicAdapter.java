@@ -76,8 +76,8 @@ public class ComicAdapter extends RecyclerView.Adapter<ComicAdapter.holder> {
 
         public holder(View v){
             super(v);
-            mImageComic = (ImageView) v.findViewById(R.id.image_comic);
-            mProgressbar    = (LinearLayout) v.findViewById(R.id.progressbar);
+            mImageComic = v.findViewById(R.id.image_comic);
+            mProgressbar    = v.findViewById(R.id.progressbar);
         }
 
     }

@@ -78,8 +78,8 @@ public class ComicOfflineAdapter extends RecyclerView.Adapter<ComicOfflineAdapte
 
         public holder(View v){
             super(v);
-            mImageComic = (ImageView) v.findViewById(R.id.image_comic);
-            mProgressbar    = (LinearLayout) v.findViewById(R.id.progressbar);
+            mImageComic = v.findViewById(R.id.image_comic);
+            mProgressbar    = v.findViewById(R.id.progressbar);
         }
 
     }

@@ -92,10 +92,10 @@ public class DownloadMangaAdapter extends RecyclerView.Adapter<DownloadMangaAdap
 
         public holder(View v){
             super(v);
-            mCoverRecent    = (ImageView) v.findViewById(R.id.cover_recent);
-            mMenuRecent     = (ImageView) v.findViewById(R.id.menu_recent);
-            mRecentJudul    = (TextView) v.findViewById(R.id.recent_judul);
-            mRecentChapter    = (TextView) v.findViewById(R.id.recent_chapter);
+            mCoverRecent    = v.findViewById(R.id.cover_recent);
+            mMenuRecent     = v.findViewById(R.id.menu_recent);
+            mRecentJudul    = v.findViewById(R.id.recent_judul);
+            mRecentChapter    = v.findViewById(R.id.recent_chapter);
             mprogress   = v.findViewById(R.id.progress_gambar);
 
 

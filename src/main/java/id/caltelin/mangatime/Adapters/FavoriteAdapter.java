@@ -87,10 +87,10 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.holder
 
         public holder(View v) {
             super(v);
-            mCoverRecent = (ImageView) v.findViewById(R.id.cover_recent);
-            mMenuRecent = (ImageView) v.findViewById(R.id.menu_recent);
-            mRecentJudul = (TextView) v.findViewById(R.id.recent_judul);
-            mRecentChapter = (TextView) v.findViewById(R.id.recent_chapter);
+            mCoverRecent = v.findViewById(R.id.cover_recent);
+            mMenuRecent = v.findViewById(R.id.menu_recent);
+            mRecentJudul = v.findViewById(R.id.recent_judul);
+            mRecentChapter = v.findViewById(R.id.recent_chapter);
             mprogress = v.findViewById(R.id.progress_gambar);
 
             v.setOnClickListener(new View.OnClickListener() {

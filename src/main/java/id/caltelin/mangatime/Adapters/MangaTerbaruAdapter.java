@@ -92,11 +92,11 @@ public class MangaTerbaruAdapter extends RecyclerView.Adapter<MangaTerbaruAdapte
 
         public holder(View view) {
             super(view);
-            mCoverManga = (ImageView) view.findViewById(R.id.cover_manga);
-            mJudulManga = (TextView) view.findViewById(R.id.judul_manga);
-            mWaktuManga = (TextView) view.findViewById(R.id.waktu_manga);
-            mDownloadManga = (ImageView) view.findViewById(R.id.download_manga);
-            mJumlahUpdate = (TextView) view.findViewById(R.id.jumlah_update);
+            mCoverManga = view.findViewById(R.id.cover_manga);
+            mJudulManga = view.findViewById(R.id.judul_manga);
+            mWaktuManga = view.findViewById(R.id.waktu_manga);
+            mDownloadManga = view.findViewById(R.id.download_manga);
+            mJumlahUpdate = view.findViewById(R.id.jumlah_update);
             mprogress = view.findViewById(R.id.progress_gambar);
 
             view.setOnClickListener(new View.OnClickListener() {

@@ -76,8 +76,8 @@ public class PilihChapterAdapter extends RecyclerView.Adapter<PilihChapterAdapte
 
         public holder(View v) {
             super(v);
-            mChapterText = (TextView) v.findViewById(R.id.chapter_text);
-            mCheckChapter = (CheckBox) v.findViewById(R.id.check_chapter);
+            mChapterText = v.findViewById(R.id.chapter_text);
+            mCheckChapter = v.findViewById(R.id.check_chapter);
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

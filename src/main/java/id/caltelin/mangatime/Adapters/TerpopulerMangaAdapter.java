@@ -101,13 +101,13 @@ public class TerpopulerMangaAdapter extends RecyclerView.Adapter<TerpopulerManga
 
         public holder(View view) {
             super(view);
-            mCoverManga = (ImageView)view.findViewById(R.id.cover_manga);
-            mJudulManga = (TextView)view.findViewById(R.id.judul_manga);
-            mWaktuManga = (TextView)view.findViewById(R.id.waktu_manga);
-            mDownloadManga = (ImageView)view.findViewById(R.id.download_manga);
-            mJumlahUpdate = (TextView)view.findViewById(R.id.jumlah_update);
+            mCoverManga = view.findViewById(R.id.cover_manga);
+            mJudulManga = view.findViewById(R.id.judul_manga);
+            mWaktuManga = view.findViewById(R.id.waktu_manga);
+            mDownloadManga = view.findViewById(R.id.download_manga);
+            mJumlahUpdate = view.findViewById(R.id.jumlah_update);
 
-            mprogress = (View) view.findViewById(R.id.progress_gambar);
+            mprogress = view.findViewById(R.id.progress_gambar);
 
             // The position is read with getAdapterPosition() at click time rather than captured at
             // bind, so the click acts on whatever item the holder shows now.

@@ -100,13 +100,13 @@ public class UpdateMangaAdapter extends RecyclerView.Adapter<UpdateMangaAdapter.
 
         public holder(View view) {
             super(view);
-            mCoverManga = (ImageView)view.findViewById(R.id.cover_manga);
-            mJudulManga = (TextView)view.findViewById(R.id.judul_manga);
-            mWaktuManga = (TextView)view.findViewById(R.id.waktu_manga);
-            mDownloadManga = (ImageView)view.findViewById(R.id.download_manga);
-            mJumlahUpdate = (TextView)view.findViewById(R.id.jumlah_update);
+            mCoverManga = view.findViewById(R.id.cover_manga);
+            mJudulManga = view.findViewById(R.id.judul_manga);
+            mWaktuManga = view.findViewById(R.id.waktu_manga);
+            mDownloadManga = view.findViewById(R.id.download_manga);
+            mJumlahUpdate = view.findViewById(R.id.jumlah_update);
 
-            mprogress = (View) view.findViewById(R.id.progress_gambar);
+            mprogress = view.findViewById(R.id.progress_gambar);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

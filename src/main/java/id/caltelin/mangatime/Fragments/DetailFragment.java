@@ -144,15 +144,15 @@ public class DetailFragment extends Fragment {
     }
 
     private void initView(View view) {
-        mCoverMangaDetail = (ImageView)view.findViewById(R.id.cover_manga_detail);
-        mJudulDetailManga = (TextView)view.findViewById(R.id.judul_detail_manga);
-        mAuthorDetailManga = (TextView)view.findViewById(R.id.author_detail_manga);
-        mStatusDetailManga = (TextView)view.findViewById(R.id.status_detail_manga);
-        mTotalChapterDetail = (TextView)view.findViewById(R.id.total_chapter_detail);
-        mFavoritDeatilManga = (ImageView)view.findViewById(R.id.favorit_deatil_manga);
-        mListGenreDetail = (RecyclerView)view.findViewById(R.id.list_genre_detail);
-        mProgressbar = (View)view.findViewById(R.id.progressbar);
-        mPageDetail = (NestedScrollView)view.findViewById(R.id.page_detail);
+        mCoverMangaDetail = view.findViewById(R.id.cover_manga_detail);
+        mJudulDetailManga = view.findViewById(R.id.judul_detail_manga);
+        mAuthorDetailManga = view.findViewById(R.id.author_detail_manga);
+        mStatusDetailManga = view.findViewById(R.id.status_detail_manga);
+        mTotalChapterDetail = view.findViewById(R.id.total_chapter_detail);
+        mFavoritDeatilManga = view.findViewById(R.id.favorit_deatil_manga);
+        mListGenreDetail = view.findViewById(R.id.list_genre_detail);
+        mProgressbar = view.findViewById(R.id.progressbar);
+        mPageDetail = view.findViewById(R.id.page_detail);
 
         mFavoritDeatilManga.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -214,13 +214,13 @@ public class DetailFragment extends Fragment {
             }
         });
 
-        mDeskripsiManga = (TextView)view.findViewById(R.id.deskripsi_manga);
-        mTahunManga = (TextView)view.findViewById(R.id.tahun_manga);
-        mSerialisasiManga = (TextView)view.findViewById(R.id.serialisasi_manga);
-        mAliasManga = (TextView)view.findViewById(R.id.alias_manga);
-        mNilaiManga = (TextView)view.findViewById(R.id.nilai_manga);
+        mDeskripsiManga = view.findViewById(R.id.deskripsi_manga);
+        mTahunManga = view.findViewById(R.id.tahun_manga);
+        mSerialisasiManga = view.findViewById(R.id.serialisasi_manga);
+        mAliasManga = view.findViewById(R.id.alias_manga);
+        mNilaiManga = view.findViewById(R.id.nilai_manga);
 
-        mListRandomManga = (RecyclerView) view.findViewById(R.id.list_random_manga);
+        mListRandomManga = view.findViewById(R.id.list_random_manga);
     }
 
     @Override

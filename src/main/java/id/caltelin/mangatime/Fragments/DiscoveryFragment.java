@@ -189,8 +189,8 @@ public class DiscoveryFragment extends Fragment {
         Forbidden message = event.getMessage();
     }
     private void initView(View view) {
-        mDiscoveryContainer = (ViewPager)view.findViewById(R.id.discovery_container);
-        mTabLayout = (TabLayout)view.findViewById(R.id.tab_layout);
+        mDiscoveryContainer = view.findViewById(R.id.discovery_container);
+        mTabLayout = view.findViewById(R.id.tab_layout);
     }
     /**
      * getCount must match the branches in getItem. Positions 0 to 3 map to Home, Semua, Terbaru

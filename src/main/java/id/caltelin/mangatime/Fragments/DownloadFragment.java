@@ -138,9 +138,9 @@ public class DownloadFragment extends Fragment {
         }
     }
     private void initView(View view) {
-        mSemuaManga = (RecyclerView)view.findViewById(R.id.semua_manga);
-        mProgressbar = (ProgressBar)view.findViewById(R.id.progressbar);
-        mOverlayNoData = (LinearLayout)view.findViewById(R.id.overlay_no_data);
+        mSemuaManga = view.findViewById(R.id.semua_manga);
+        mProgressbar = view.findViewById(R.id.progressbar);
+        mOverlayNoData = view.findViewById(R.id.overlay_no_data);
     }
 
 

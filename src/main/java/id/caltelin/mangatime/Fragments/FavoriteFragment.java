@@ -73,8 +73,8 @@ public class FavoriteFragment extends Fragment {
         return view;
     }
     private void initView(View view) {
-        mSemuaManga = (RecyclerView)view.findViewById(R.id.semua_manga);
-        mProgressbar = (ProgressBar)view.findViewById(R.id.progressbar);
+        mSemuaManga = view.findViewById(R.id.semua_manga);
+        mProgressbar = view.findViewById(R.id.progressbar);
         dbSharedPref = getActivity().getSharedPreferences("db_pref", Context.MODE_PRIVATE);
         dbEdit = dbSharedPref.edit();
 
@@ -91,7 +91,7 @@ public class FavoriteFragment extends Fragment {
             }
         }
 
-        mOverlayNoData = (LinearLayout)view.findViewById(R.id.overlay_no_data);
+        mOverlayNoData = view.findViewById(R.id.overlay_no_data);
 
     }
 

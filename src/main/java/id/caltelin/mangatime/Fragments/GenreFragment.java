@@ -106,9 +106,9 @@ public class GenreFragment extends Fragment implements View.OnClickListener {
         }
     }
     private void initView(View view) {
-        mListGenreManga = (RecyclerView)view.findViewById(R.id.list_genre_manga);
-        mProgressbar = (ProgressBar)view.findViewById(R.id.progressbar);
-        mOverlayNoInternet = (LinearLayout)view.findViewById(R.id.overlay_no_internet);
+        mListGenreManga = view.findViewById(R.id.list_genre_manga);
+        mProgressbar = view.findViewById(R.id.progressbar);
+        mOverlayNoInternet = view.findViewById(R.id.overlay_no_internet);
         mOverlayNoInternet.setOnClickListener(this);
 
     }

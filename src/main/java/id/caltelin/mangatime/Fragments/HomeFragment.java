@@ -412,7 +412,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         mHomeScroll = view.findViewById(R.id.home_scroll);
         mProgressbar = view.findViewById(R.id.progressbar);
         mOverlayNoInternet = view.findViewById(R.id.overlay_no_internet);
-        mRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        mRefresh = view.findViewById(R.id.swipe_refresh_layout);
         mRefresh.setOnRefreshListener(this);
     }
 

@@ -104,8 +104,8 @@ public class RecentFragment extends Fragment {
     }
 
     private void initView(View view) {
-        mSemuaManga = (RecyclerView) view.findViewById(R.id.semua_manga);
-        mProgressbar = (ProgressBar) view.findViewById(R.id.progressbar);
+        mSemuaManga = view.findViewById(R.id.semua_manga);
+        mProgressbar = view.findViewById(R.id.progressbar);
         data = new ArrayList<>();
         // With no saved value the list stays empty.
         if (dbSharedPref.getString(Constant.MANGA_RECENT, null) != null) {
@@ -115,7 +115,7 @@ public class RecentFragment extends Fragment {
                 data.add(st);
             }
         }
-        mOverlayNoData = (LinearLayout) view.findViewById(R.id.overlay_no_data);
+        mOverlayNoData = view.findViewById(R.id.overlay_no_data);
     }
 
     /**
@@ -198,11 +198,11 @@ public class RecentFragment extends Fragment {
         // including the default, goes to the vertical reader activity.
         if (dbSharedPref.getString("orientation", "Vertikal").equals("Horizontal")) {
             final View ke = LayoutInflater.from(getActivity()).inflate(R.layout.comic_view_overlay, null);
-            final TextView indexViewer = (TextView) ke.findViewById(R.id.index_viewer);
-            final TextView namaChapter = (TextView) ke.findViewById(R.id.nama_chapter);
-            final View backViewer = (View) ke.findViewById(R.id.back_viewer);
-            final View prevViewer = (View) ke.findViewById(R.id.prev_viewer);
-            final View nextViewer = (View) ke.findViewById(R.id.next_viewer);
+            final TextView indexViewer = ke.findViewById(R.id.index_viewer);
+            final TextView namaChapter = ke.findViewById(R.id.nama_chapter);
+            final View backViewer = ke.findViewById(R.id.back_viewer);
+            final View prevViewer = ke.findViewById(R.id.prev_viewer);
+            final View nextViewer = ke.findViewById(R.id.next_viewer);
 
             // The pager shows a single chapter, so chapter navigation is hidden.
             prevViewer.setVisibility(View.GONE);
@@ -343,10 +343,10 @@ public class RecentFragment extends Fragment {
         final List<String> dat = event.getMessage();
         if (dbSharedPref.getString("orientation", "Vertikal").equals("Horizontal")) {
             final View ke = LayoutInflater.from(getActivity()).inflate(R.layout.comic_view_overlay, null);
-            final TextView indexViewer = (TextView) ke.findViewById(R.id.index_viewer);
-            final View backViewer = (View) ke.findViewById(R.id.back_viewer);
-            final View prevViewer = (View) ke.findViewById(R.id.prev_viewer);
-            final View nextViewer = (View) ke.findViewById(R.id.next_viewer);
+            final TextView indexViewer = ke.findViewById(R.id.index_viewer);
+            final View backViewer = ke.findViewById(R.id.back_viewer);
+            final View prevViewer = ke.findViewById(R.id.prev_viewer);
+            final View nextViewer = ke.findViewById(R.id.next_viewer);
 
             prevViewer.setVisibility(View.GONE);
             nextViewer.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class RecentFragment extends Fragment {
                     vieerBuilder.onDismiss();
                 }
             });
-            TextView namaChapter = (TextView) ke.findViewById(R.id.nama_chapter);
+            TextView namaChapter = ke.findViewById(R.id.nama_chapter);
 
             namaChapter.setText(event.getChapter().getJudul());
 

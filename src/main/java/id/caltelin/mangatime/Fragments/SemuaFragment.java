@@ -263,11 +263,11 @@ public class SemuaFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     private void initView(View view) {
-        mSemuaManga = (RecyclerView) view.findViewById(R.id.semua_manga);
-        mProgressbar = (ProgressBar) view.findViewById(R.id.progressbar);
-        mProgressLoadmore = (LinearLayout) view.findViewById(R.id.progress_loadmore);
-        mOverlayNoInternet = (LinearLayout) view.findViewById(R.id.overlay_no_internet);
-        mRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        mSemuaManga = view.findViewById(R.id.semua_manga);
+        mProgressbar = view.findViewById(R.id.progressbar);
+        mProgressLoadmore = view.findViewById(R.id.progress_loadmore);
+        mOverlayNoInternet = view.findViewById(R.id.overlay_no_internet);
+        mRefresh = view.findViewById(R.id.swipe_refresh_layout);
         mRefresh.setOnRefreshListener(this);
     }
 }
