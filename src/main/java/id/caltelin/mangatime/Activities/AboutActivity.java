@@ -23,7 +23,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // The night flag is read into the shared static before the theme is chosen.
-        dbSharedPref = getSharedPreferences("db_pref", 0);
+        dbSharedPref = getSharedPreferences("db_pref", MODE_PRIVATE);
         dbEdit = dbSharedPref.edit();
         Constant.isNightMode = dbSharedPref.getBoolean("night_pref", false);
 

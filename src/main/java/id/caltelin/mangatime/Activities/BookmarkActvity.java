@@ -72,7 +72,7 @@ public class BookmarkActvity extends AppCompatActivity implements View.OnClickLi
         gson = new GsonBuilder()
                 .disableHtmlEscaping()
                 .create();
-        dbSharedPref = getSharedPreferences("db_pref", 0);
+        dbSharedPref = getSharedPreferences("db_pref", MODE_PRIVATE);
         dbEdit = dbSharedPref.edit();
         data = new ArrayList<>();
         recents = new ArrayList<>();

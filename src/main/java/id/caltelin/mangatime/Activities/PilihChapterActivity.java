@@ -103,7 +103,7 @@ public class PilihChapterActivity extends AppCompatActivity implements View.OnCl
 
         gson = new GsonBuilder().disableHtmlEscaping().create();
         //Inisialisasi shared preference (untuk local database)
-        dbSharedPref = getSharedPreferences("db_pref",0);
+        dbSharedPref = getSharedPreferences("db_pref", MODE_PRIVATE);
         dbEdit = dbSharedPref.edit();
         judulSelected = new ArrayList<>();
         judulData = new ArrayList<>();
@@ -645,7 +645,7 @@ public class PilihChapterActivity extends AppCompatActivity implements View.OnCl
                 // Integer percent based on the zero-based index before the increment. With x = 20
                 // the last image reports 95. x is never 0 here, because this runs once for each of
                 // its x URLs.
-                publishProgress("" + (int) ((index * 100) / x));
+                publishProgress("" + ((index * 100) / x));
 
                 index++;
 

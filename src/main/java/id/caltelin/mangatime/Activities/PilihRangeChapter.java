@@ -51,7 +51,7 @@ public class PilihRangeChapter extends AppCompatActivity implements View.OnClick
         // Same Gson settings as PilihChapterActivity, so the JSON written here reads back the same
         // there.
         gson = new GsonBuilder().disableHtmlEscaping().create();
-        dbSharedPref = getSharedPreferences("db_pref",0);
+        dbSharedPref = getSharedPreferences("db_pref", MODE_PRIVATE);
         dbEdit = dbSharedPref.edit();
         // The theme must be chosen before super.onCreate so the window uses it.
         Constant.isNightMode = dbSharedPref.getBoolean("night_pref", false);

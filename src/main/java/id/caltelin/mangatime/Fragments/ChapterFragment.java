@@ -1,6 +1,7 @@
 package id.caltelin.mangatime.Fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -104,7 +105,7 @@ public class ChapterFragment extends Fragment {
 
         initView(view);
 
-        dbSharedPref = getActivity().getSharedPreferences("db_pref", 0);
+        dbSharedPref = getActivity().getSharedPreferences("db_pref", Context.MODE_PRIVATE);
         dbEdit = dbSharedPref.edit();
 
         gson = new GsonBuilder()

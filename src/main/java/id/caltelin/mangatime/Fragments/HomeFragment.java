@@ -189,7 +189,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     //STATIC METHOD
     public static void saveFavorite(Context c, Manga manga) {
 
-        SharedPreferences pref = c.getSharedPreferences("db_pref", 0);
+        SharedPreferences pref = c.getSharedPreferences("db_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
         ArrayList<Manga> favorit = new ArrayList<>();
