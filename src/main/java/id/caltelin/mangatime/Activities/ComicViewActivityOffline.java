@@ -160,20 +160,20 @@ public class ComicViewActivityOffline extends AppCompatActivity implements View.
         gson = new GsonBuilder().disableHtmlEscaping().create();
 
         Bundle extras = getIntent().getExtras();
-        String archive = extras.getString("comic");
-        String archive2 = extras.getString("allchap");
-        String archive3 = extras.getString("detailmanga");
+        String comicJson = extras.getString("comic");
+        String allChapJson = extras.getString("allchap");
+        String detailMangaJson = extras.getString("detailmanga");
         indexChap = extras.getInt("indexchap");
-        if (archive3 != null) {
-            mangaDetail = gson.fromJson(archive3, Manga.class);
+        if (detailMangaJson != null) {
+            mangaDetail = gson.fromJson(detailMangaJson, Manga.class);
         }
 
         // Without "allchap" both navigation buttons stay hidden. Only the block below, which also
         // needs "allchap", shows them again.
-        if (archive2 != null) {
-            Chapter[] chap = gson.fromJson(archive2, Chapter[].class);
-            for (Chapter thiss : chap) {
-                allChapter.add(thiss);
+        if (allChapJson != null) {
+            Chapter[] chap = gson.fromJson(allChapJson, Chapter[].class);
+            for (Chapter chapter : chap) {
+                allChapter.add(chapter);
             }
             
         } else {
@@ -182,22 +182,21 @@ public class ComicViewActivityOffline extends AppCompatActivity implements View.
 
         }
 
-        if (archive != null) {
+        if (comicJson != null) {
 
-            dataChapter = gson.fromJson(archive, ReadListOfflineVert.class);
+            dataChapter = gson.fromJson(comicJson, ReadListOfflineVert.class);
             mNamaChapter.setText(dataChapter.getChapter().getJudul());
             // Paths are turned into file Uris in stored order, so a list position equals the page
             // index saved as lastpage.
             for (String uri : dataChapter.getMessage()) {
-                Uri uriri = Uri.fromFile(new File(uri));
-                data.add(uriri);
+                data.add(Uri.fromFile(new File(uri)));
             }
         }
         // This must run after data, mangaDetail and dataChapter are filled. getReaded reads
         // data.size() and dereferences both models.
         getReaded();
 
-        if (archive2 != null) {
+        if (allChapJson != null) {
 
             // The last index hides prev and index 0 hides next, so allChapter is taken as ordered
             // newest first.

@@ -185,9 +185,9 @@ public class DetailMangaActivity extends AppCompatActivity {
         ArrayList<Genre> gen = new ArrayList<>();
         chapters = new ArrayList<>();
         Elements mangaDetail = mangaDocument.select(".animeinfo");
-        Elements eelement = mangaDetail.select(".lm").select(".imgdesc").select("img");
+        Elements cover = mangaDetail.select(".lm").select(".imgdesc").select("img");
         Elements arry = mangaDetail.select(".lm").select(".imgdesc").select(".listinfo").select("ul");
-        Elements eme = mangaDetail.select(".rm").select("h1");
+        Elements title = mangaDetail.select(".rm").select("h1");
         Elements cha = mangaDetail.select(".rm").select(".cl").select("ul").select("li");
         Elements desk = mangaDetail.select(".rm").select(".desc").select("p");
 
@@ -196,11 +196,11 @@ public class DetailMangaActivity extends AppCompatActivity {
         for (Element elem : cha) {
 
 
-            String hehe = elem.select(".leftoff").select("a").first().absUrl("href");
+            String url = elem.select(".leftoff").select("a").first().absUrl("href");
             String judul = elem.select(".leftoff").select("a").first().text();
             Chapter chapter = new Chapter();
             chapter.setOffline(false);
-            chapter.setUrl(hehe);
+            chapter.setUrl(url);
             chapter.setJudul(judul);
             chapter.setChecked(false);
             chapters.add(chapter);
@@ -210,15 +210,15 @@ public class DetailMangaActivity extends AppCompatActivity {
         Elements genre = arry.select("a");
         for (Element f : genre) {
             String genrurl = f.absUrl("href");
-            String genrU = f.text();
-            gen.add(new Genre(genrurl, genrU));
+            String genreName = f.text();
+            gen.add(new Genre(genrurl, genreName));
 
         }
         manga.setUrl(urlManga);
         manga.setChapters(chapters);
-        manga.setJudul(eme.text());
+        manga.setJudul(title.text());
         manga.setGenres(gen);
-        manga.setCover(eelement.first().absUrl("src"));
+        manga.setCover(cover.first().absUrl("src"));
         // "<b>Author</b>: Name</li>" yields "Name". The lazy group stops at the first closing li.
         manga.setAuthor(getElement(arry.html(), "Author</b>: (.*?)</li>").get(0));
         manga.setYear(getElement(arry.html(), "Published</b>: (.*?)</li>").get(0));

@@ -358,9 +358,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.holder> {
         Matcher regexMatcher = regex.matcher(tag);
 
         while (regexMatcher.find()) {
-            String lol2 = regexMatcher.group(1);
-
-            result.add(lol2);
+            result.add(regexMatcher.group(1));
         }
 
         return result;
